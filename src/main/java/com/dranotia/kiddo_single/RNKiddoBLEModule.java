@@ -417,7 +417,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             }
 
                             // Add data to sync data
-                            HrCountItem hrCountItem = new HrCountItem(kiddoSpO2Data.timestamp,(float) kiddoSpO2Data.hrCount,0, kiddoSpO2Data.childId);
+                            HrCountItem hrCountItem = new HrCountItem(kiddoSpO2Data.timestamp,(int) kiddoSpO2Data.hrCount,0, kiddoSpO2Data.childId);
                             // Duplicates are filtered through List.contains, which relies on the
                             // item class's equals.
                             if (!syncData.getHrCount().contains(hrCountItem))
@@ -540,11 +540,11 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             com.lib.kiddoble.util.Log.w("final convertedTemp", "" + convertedTemp);
 
                             // Add data to sync data
-                            StepsItem stepsItem = new StepsItem(kiddoAllData.ts, (float) kiddoAllData.steps, kiddoAllData.childId);
+                            StepsItem stepsItem = new StepsItem(kiddoAllData.ts, (int) kiddoAllData.steps, kiddoAllData.childId);
                             if (!syncData.getSteps().contains(stepsItem))
                                 syncData.getSteps().add(stepsItem);
 
-                            HeartrateItem heartrateItem = new HeartrateItem(kiddoAllData.ts, (float) kiddoAllData.heartrate,(float) kiddoAllData.hrQuality, kiddoAllData.childId);
+                            HeartrateItem heartrateItem = new HeartrateItem(kiddoAllData.ts, (int) kiddoAllData.heartrate,(int) kiddoAllData.hrQuality, kiddoAllData.childId);
                             if (!syncData.getHeartrate().contains(heartrateItem))
                                 syncData.getHeartrate().add(heartrateItem);
 
@@ -639,7 +639,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             }
 
                             // Add data to sync data
-                            StepsItem stepsItem = new StepsItem(kiddoPartialData.ts, (float) kiddoPartialData.steps, kiddoPartialData.childId);
+                            StepsItem stepsItem = new StepsItem(kiddoPartialData.ts, (int) kiddoPartialData.steps, kiddoPartialData.childId);
                             if (!syncData.getSteps().contains(stepsItem))
                                 syncData.getSteps().add(stepsItem);
 

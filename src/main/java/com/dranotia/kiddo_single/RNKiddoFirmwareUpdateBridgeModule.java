@@ -28,12 +28,12 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.android.gms.common.util.IOUtils;
 import com.dranotia.kiddo_single.service.DfuService;
 import com.lib.kiddoble.util.Log;
-import com.lib.kiddodfu.dfu.DfuLogListener;
-import com.lib.kiddodfu.dfu.DfuProgressListener;
-import com.lib.kiddodfu.dfu.DfuProgressListenerAdapter;
-import com.lib.kiddodfu.dfu.DfuServiceController;
-import com.lib.kiddodfu.dfu.DfuServiceInitiator;
-import com.lib.kiddodfu.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.dfu.DfuLogListener;
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceController;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -101,7 +101,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
     public void restartDFU() {
         // Precondition: an update must already have been started, because starter is assigned only
         // in enterDFU.
-        starter.abortAndRestart(context);
+        com.lib.kiddodfu.dfu.DfuServiceInitiator.abortAndRestart(context, starter, DfuService.class);
     }
 
     @ReactMethod
@@ -390,7 +390,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
             fullLogString = dfuLog + "\n" + message;
 
             android.util.Log.e(TAG, "REBOOT NRF: KOR: DFU onError() ERROR:-" + fullLogString);
-            starter.stopService(context);
+            com.lib.kiddodfu.dfu.DfuServiceInitiator.stopService(context, DfuService.class);
 
             new Handler().postDelayed(new Runnable() {
                 @Override

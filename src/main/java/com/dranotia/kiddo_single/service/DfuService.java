@@ -3,7 +3,7 @@ package com.dranotia.kiddo_single.service;
 import android.app.Activity;
 
 import com.dranotia.kiddo_single.NotificationActivity;
-import com.lib.kiddodfu.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
  * DFU service bound to this app's notification activity.
