@@ -1912,7 +1912,6 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
         }
     }
 
-    @ReactMethod
     public void setLEDColor(int r, int g, int b) {
         if (mKiddoSdkManager != null) {
             mKiddoSdkManager.setLedColor(getSelectedKiddo(), r, g, b);

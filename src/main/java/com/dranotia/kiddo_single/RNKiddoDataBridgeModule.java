@@ -172,7 +172,6 @@ public class RNKiddoDataBridgeModule extends ReactContextBaseJavaModule
 
     }
 
-    @ReactMethod
     public void getInitialBaseline(String childID){
 
     }
