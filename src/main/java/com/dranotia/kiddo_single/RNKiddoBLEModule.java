@@ -82,6 +82,7 @@ import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
@@ -197,6 +198,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
     int delay = 1500;
 
     private void sendRemainingBytesEvery10Secs() {
+        beeperHandle = scheduler.scheduleAtFixedRate(() -> sendRemainingBytes(remainingDataCount, strDevice), 10, 10, TimeUnit.SECONDS);
     }
 
     /**
@@ -1741,11 +1743,13 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             }
                             try {
                                 com.lib.kiddoble.util.Log.e(TAG, "isHealthDataSubscribed: " + isHealthDataSubscribed);
-                                // Items collected since the last batch go to JS as one getSyncData
-                                // event before syncData is replaced. The flag is reset first so
-                                // later packets are not treated as subscribed.
+                                // Queued batches, then the items collected since the last batch go
+                                // to JS as getSyncData events before syncData is replaced. The
+                                // flag is reset first so later packets are not treated as
+                                // subscribed.
                                 if (isHealthDataSubscribed) {
                                     isHealthDataSubscribed = false;
+                                    sendFinalHealthData();
                                     String healthJson = gson.toJson(syncData);
                                     JSONObject healthObj = new JSONObject(healthJson);
                                     com.lib.kiddoble.util.Log.d(TAG, "on disconnect syncData for react: " + healthJson);
@@ -2107,9 +2111,9 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
 
     /**
      * Ends a pull sync in this order: cancel the pending timer, mark end of sync, switch off
-     * health notifications, send all of syncData as one getSyncData event, then start a fresh
-     * SyncData. The event goes out even if switching off fails; the remaining count changes only
-     * on success.
+     * health notifications, send the queued batches, then all of syncData as one getSyncData
+     * event, then start a fresh SyncData. The events go out even if switching off fails; the
+     * remaining count changes only on success.
      */
     @ReactMethod
     public void stopPullToSync(String kiddo, String childId) {
@@ -2130,6 +2134,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                 endOfSyncStatus = mKiddoSdkManager.enableHealthDataNotifications(kiddo, false);
                 try {
                     isHealthDataSubscribed = false;
+                    sendFinalHealthData();
                     String healthJson = gson.toJson(syncData);
                     JSONObject jsonObject = new JSONObject(healthJson);
                     WritableMap writableMap = ReactNativeJson.convertJsonToMap(jsonObject);
@@ -2434,18 +2439,18 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             finalHealthData.remove(0);
                         }
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("actionType", syncData.getActionType());
-                        jsonObject.put("activity", syncData.getActivity());
-                        jsonObject.put("battery", syncData.getBattery());
-                        jsonObject.put("cache", syncData.getCache());
-                        jsonObject.put("gsr", syncData.getGsrData());
-                        jsonObject.put("heartRate", syncData.getHeartrate());
-                        jsonObject.put("steps", syncData.getSteps());
-                        jsonObject.put("temperature", syncData.getTemperature());
-                        jsonObject.put("log", syncData.getLog());
-                        jsonObject.put("spo2", syncData.getSpo2());
-                        jsonObject.put("adjustedGSR", syncData.getAdjustedGsrData());
-                        jsonObject.put("hrCount", syncData.getHrCount());
+                        jsonObject.put("actionType", new ArrayList<>(syncData.getActionType()));
+                        jsonObject.put("activity", new ArrayList<>(syncData.getActivity()));
+                        jsonObject.put("battery", new ArrayList<>(syncData.getBattery()));
+                        jsonObject.put("cache", new ArrayList<>(syncData.getCache()));
+                        jsonObject.put("gsr", new ArrayList<>(syncData.getGsrData()));
+                        jsonObject.put("heartRate", new ArrayList<>(syncData.getHeartrate()));
+                        jsonObject.put("steps", new ArrayList<>(syncData.getSteps()));
+                        jsonObject.put("temperature", new ArrayList<>(syncData.getTemperature()));
+                        jsonObject.put("log", new ArrayList<>(syncData.getLog()));
+                        jsonObject.put("spo2", new ArrayList<>(syncData.getSpo2()));
+                        jsonObject.put("adjustedGSR", new ArrayList<>(syncData.getAdjustedGsrData()));
+                        jsonObject.put("hrCount", new ArrayList<>(syncData.getHrCount()));
 
                         Log.e(TAG, TAG + " BEFORE ARRAY LENGTH at " + getCurrentTimeStamp() + "-" + finalHealthData.length());
                         finalHealthData.put(jsonObject);

@@ -23,6 +23,7 @@ import com.lib.kiddoble.util.ByteUtils;
 import com.lib.kiddoble.util.DateTimeUtils;
 import com.lib.kiddoble.util.FileHelper;
 import com.lib.kiddoble.util.KiddoAllData;
+import com.lib.kiddoble.util.KiddoLogData;
 import com.lib.kiddoble.util.KiddoSpO2Data;
 import com.lib.kiddoble.util.KiddoUnreadData;
 import com.lib.kiddoble.util.Log;
@@ -2178,8 +2179,8 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
 
     /**
-     * Appends the raw packet to a per-child, per-device text file, then parses it. Only type 40
-     * packets are parsed further; for every other type this returns 0.
+     * Appends the raw packet to a per-child, per-device text file, then parses it and returns the
+     * timestamp parseSinglePacketFormat read.
      */
     private int parseAndSaveHealthData(byte[] payload, String childId) {
         // 1- Save data packet into a text file for reference only
@@ -2243,10 +2244,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
         int packet_index = packet_start_index + 1;// to ignore the first packetSize
         int packet_type = ByteUtils.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, packet_index, payload);
-        // The timestamp returned to the caller comes only from type 40 packets.
-        if (packet_type == 40) {
-            timeStamp = parseSinglePacketFormat(payload, packet_type);
-        }
+        timeStamp = parseSinglePacketFormat(payload, packet_type);
 
         return timeStamp;
     }
@@ -2270,7 +2268,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (packetSize == 229) {
+            if (packetType == 229) {
                 packetTimeStamp = DateTimeUtils.getUnixTimeStamp();
             }
         }
@@ -2339,6 +2337,12 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
                 logWarn("W LOG MESSAGE: " + hexMessage + " Ts: " + DateTimeUtils.getDateFromTimeStamp(packetTimeStamp) + " device: " + readDeviceName());
 
                 BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "W LOG MESSAGE: " + hexMessage + " Ts: " + DateTimeUtils.getDateFromTimeStamp(packetTimeStamp) + " device: " + readDeviceName(), "HEALTH_DATA: " + KiddoConnection.class.getName() + "/parseSinglePacketFormat()");
+                KiddoLogData logData = new KiddoLogData(data, packetTimeStamp, readDeviceName());
+                logData.childId = childId;
+                Intent logIntent = new Intent("HEALTH_DATA_NOTIFICATION_packedLog");
+                logIntent.putExtra("EXTRA_DATA_KIDDOLOG", logData);
+                logIntent.putExtra("EXTRA_DEVICE", mBluetoothDevice);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(logIntent);
                 break;
             case 40: // unread data left
                 try {

@@ -13,6 +13,8 @@ public class KiddoUnreadData implements Serializable {
     private static final String TAG = "KiddoUnreadData";
 
     public KiddoUnreadData(int type, int dataCount) {
+        this.type = type;
+        this.dataCount = dataCount;
     }
 
     /**
