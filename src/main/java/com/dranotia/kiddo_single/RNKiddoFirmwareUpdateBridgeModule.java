@@ -12,6 +12,7 @@ import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -277,6 +278,9 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
             } else {
                 starter.setBinOrHex(mFileType, mFileStreamUri, mFilePath)
                         .setInitFile(mInitFileStreamUri, mInitFilePath);
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                DfuServiceInitiator.createDfuNotificationChannel(context); // the service posts on it
             }
             // starter is kept for restartDFU and for stopService in onError.
             dfuServiceController = starter.start(context, DfuService.class);
