@@ -145,7 +145,14 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void copyPath(String from, String to, Callback cb){
-
+        WritableArray resultArray = Arguments.createArray();
+        try {
+            java.nio.file.Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            resultArray.pushString(to);
+            cb.invoke(ErrorUtil.getError("", ""), resultArray);
+        } catch (Exception e) {
+            cb.invoke(ErrorUtil.getError("copyPath", "[File] ERROR copying file"), resultArray);
+        }
     }
 
     /**
@@ -302,11 +309,12 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
 
             String extensionLocalPath = rid+".png";
             final File rutaAbsoluta = new File (getSaveDir());
+            rutaAbsoluta.mkdirs();
 
 
             File file = new File(rutaAbsoluta, extensionLocalPath);
-            // The data folder must already exist; otherwise the FileNotFoundException branch
-            // reports an error.
+            // The data folder is created above if missing; a FileNotFoundException still reports
+            // an error.
             FileOutputStream ostream = new FileOutputStream(file);
 
             if(b != null){
@@ -407,6 +415,10 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
     public void delete(String path, Callback cb)
     {
         WritableArray resultArray = new WritableNativeArray();
+        if (!new File(path).delete()) {
+            cb.invoke(ErrorUtil.getError("delete", "[File] ERROR deleting file"), resultArray);
+            return;
+        }
         cb.invoke(null, resultArray);
     }
 

@@ -11,6 +11,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import com.dranotia.kiddo_single.MediaPlayer.MediaPlayerHolder;
+import com.dranotia.kiddo_single.MediaPlayer.PlaybackInfoListener;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
@@ -23,9 +25,10 @@ import java.io.FileNotFoundException;
 import org.json.JSONObject;
 
 /**
- * Reads device audio from MediaStore and returns it in React Native bridge types.
+ * Reads device audio from MediaStore and returns it in React Native bridge types. As the player's
+ * PlaybackInfoListener it keeps the latest duration, position and completion for getPlayerTime.
  */
-public class MediaUtils {
+public class MediaUtils implements PlaybackInfoListener {
 
     String TAG = "MediaUtils";
     ContentResolver contentResolver = null;
@@ -37,6 +40,7 @@ public class MediaUtils {
     public int total_duration;
     public String played_Time = "0.0";
     public String remaining_Time = "0.0";
+    public MediaPlayerHolder mediaPlayerHolder;
 
     public MediaUtils(Context c) {
         super();
@@ -188,8 +192,43 @@ public class MediaUtils {
         return base64art;
     }
 
+    /**
+     * Hands the track to the player, releasing the one loaded before.
+     */
     public void loadMedia(String resourceId) {
         isSongCompleted = false;
         isForMusicPlayer = false;
+        if (mediaPlayerHolder == null) {
+            mediaPlayerHolder = new MediaPlayerHolder(context);
+            mediaPlayerHolder.setPlaybackInfoListener(this);
+        }
+        mediaPlayerHolder.release();
+        mediaPlayerHolder.loadMedia(resourceId);
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+    }
+
+    @Override
+    public void onPlaybackCompleted() {
+        isSongCompleted = true;
+    }
+
+    @Override
+    public void onPositionChanged(int position, int duration, String playedTime, String remainingTime) {
+        currentPos = position;
+        played_Time = playedTime;
+        remaining_Time = remainingTime;
+    }
+
+    @Override
+    public void onDurationChanged(int duration) {
+        total_duration = duration;
+    }
+
+    @Override
+    public void onLogUpdated(String message) {
+        Log.d(TAG, message);
     }
 }
