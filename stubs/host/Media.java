@@ -1,6 +1,4 @@
-// Stand-in for the phone's music library (MediaStore's audio table and album art, a content provider
-// under "media", in place of Robolectric's FakeMediaProvider, which has no album art) and for the
-// app's player screen starting a track: the host command "media".
+// Stand-in for the phone's music library (MediaStore audio rows, album art) and the app's player screen: host command "media".
 package host;
 
 import android.content.ContentProvider;
@@ -64,7 +62,10 @@ public class Media {
         }
     }
 
-    /** MediaStore's audio rows in SQLite, and album art files by album id. */
+    /**
+     * MediaStore's audio rows in SQLite, and album art files by album id; registered under "media"
+     * in place of Robolectric's FakeMediaProvider, which has no album art.
+     */
     public static class Library extends ContentProvider {
         private final Map<String, String> art = new HashMap<>();
         private SQLiteDatabase db;
