@@ -815,13 +815,12 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
 
         }
 
-        // Invokes the callback saved by resetKiddo. If none was saved, the NullPointerException is
-        // caught and only printed.
+        // The helper calls both overloads; the one with the device invokes the callback saved by
+        // resetKiddo. If none was saved, the NullPointerException is caught and only printed.
         @Override
         public void onResetDevice(String device, Boolean isDeviceReset) {
             try {
                 com.lib.kiddoble.util.Log.w(TAG, "onResetDevice: device: " + device + " isResetDone? ");
-                resetCallback.invoke(null, isDeviceReset);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1645,7 +1644,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                     // it false and does nothing.
                                     kiddoDevice.isForKiddoInCharging = false;
                                     mKiddoSdkManager.getBatteryLevel(bluetoothDevice1.getName());
-                                    kiddoDevice.fetchBatteryLevel((device, batteryLevel, status) -> {
+                                    kiddoDevice.fetchBatteryLevel((device, status, batteryLevel) -> {
                                         // The listener detaches itself before invoking, because
                                         // the connect callback may be invoked only once.
                                         kiddoDevice.clearBatteryListener();
@@ -1972,7 +1971,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             // The listener is registered before updateBatteryLevelForDevice so an
                             // early reply still reaches it. It detaches itself because the
                             // callback may be invoked only once.
-                            kiddoDevice.fetchBatteryLevel((bluetoothDevice1, i, batteryStatus) -> {
+                            kiddoDevice.fetchBatteryLevel((bluetoothDevice1, batteryStatus, i) -> {
                                 kiddoDevice.clearBatteryListener();
                                 callback.invoke(null, i);
                             });
