@@ -100,7 +100,8 @@ final class BandLink extends BluetoothGattCallback {
                 return;
             }
             up = false;
-            band.linkDown(this);
+            // The link goes down once the stack has done so, after the request returned.
+            band.bands.main.post(() -> band.linkDown(this));
         }
         post(() -> app.onConnectionStateChange(gatt, status, newState));
     }

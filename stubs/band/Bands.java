@@ -120,7 +120,7 @@ public final class Bands {
         return band;
     }
 
-    private void updateBond(Band band) {
+    void updateBond(Band band) {
         if (band.bonded) {
             bonded.add(band.device);
         } else {
@@ -128,6 +128,27 @@ public final class Bands {
         }
         shadowOf(band.device).setBondState(band.bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(bonded));
+    }
+
+    /** The devices of the bands linked to the phone, as the phone's GATT connections. */
+    static List<BluetoothDevice> linkedDevices() {
+        List<BluetoothDevice> devices = new ArrayList<>();
+        for (Band band : current == null ? List.<Band>of() : current.bands.values()) {
+            if (band.linked()) {
+                devices.add(band.device);
+            }
+        }
+        return devices;
+    }
+
+    /** The band of device, or null. */
+    static Band band(BluetoothDevice device) {
+        for (Band band : current == null ? List.<Band>of() : current.bands.values()) {
+            if (band.device.equals(device)) {
+                return band;
+            }
+        }
+        return null;
     }
 
     /** The device of address, one object per address as the phone's adapter keeps it. */

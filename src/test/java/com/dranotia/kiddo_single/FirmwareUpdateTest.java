@@ -57,6 +57,12 @@ public class FirmwareUpdateTest {
         host.run(List.of("dfu aborted"));
     }
 
+    /** A bonded band in range, and the app connecting to it (each test's connection outlives it). */
+    private static List<String> bandConnected(String name, String address) {
+        return List.of("band add {\"name\":\"" + name + "\",\"address\":\"" + address + "\",\"bonded\":true}",
+                "BLEBridge.connect \"" + name + "\" \"0a1b2c3d4e5f\"", "wait 1000");
+    }
+
     private String started(String file) {
         return "dfu started {\"address\":\"" + ADDRESS + "\",\"file\":\"" + file + "\",\"name\":\"Kiddo-1\"}";
     }
@@ -71,6 +77,22 @@ public class FirmwareUpdateTest {
         assertEquals(List.of(started(zip), "event progressEvent 0.75", "event updateDone true"), out);
         assertNotNull(host.context().getSystemService(NotificationManager.class)
                 .getNotificationChannel(DfuBaseService.NOTIFICATION_CHANNEL_DFU));
+    }
+
+    @Test
+    public void aConnectedBandIsFoundByNameAndItsLinkClosedBeforeTheUpdate() {
+        host.run(bandConnected("Kiddo-2", "C0:FF:EE:00:00:02"));
+        List<String> out = host.run(List.of("FirmwareUpdate.firmWareFileURL \"" + zip + "\" Kiddo-2 false", "dfu started"));
+        assertEquals(List.of("band Kiddo-2 disconnected", "dfu started {\"address\":\"C0:FF:EE:00:00:02\",\"file\":\""
+                + zip + "\",\"name\":\"Kiddo-2\"}"), out);
+    }
+
+    @Test
+    public void aBandConnectedWhenTheUpdateCompletesIsDisconnectedAndUnbonded() {
+        host.run(List.of("FirmwareUpdate.firmWareFileURL \"" + zip + "\" Kiddo-1 true"));
+        host.run(bandConnected("Kiddo-1", ADDRESS));
+        assertEquals(List.of("band Kiddo-1 bond removed", "event updateDone true", "band Kiddo-1 disconnected"),
+                host.run(List.of("dfu completed")));
     }
 
     @Test
