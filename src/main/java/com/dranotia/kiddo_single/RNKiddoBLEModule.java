@@ -816,7 +816,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
         }
 
         // The helper calls both overloads; the one with the device invokes the callback saved by
-        // resetKiddo. If none was saved, the NullPointerException is caught and only printed.
+        // resetKiddo, once. If none is waiting, the NullPointerException is caught and only printed.
         @Override
         public void onResetDevice(String device, Boolean isDeviceReset) {
             try {
@@ -832,6 +832,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                 com.lib.kiddoble.util.Log.w(TAG, "onResetDevice: device: " + bluetoothDevice.getName() + " isResetDone? ");
                 mKiddoSdkManager.removeFromConnected(bluetoothDevice);
                 resetCallback.invoke(null, isDeviceReset);
+                resetCallback = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
