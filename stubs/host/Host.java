@@ -64,7 +64,7 @@ public class Host {
     public static final Map<String, CommandHandler> COMMANDS = new ConcurrentHashMap<>();
 
     /** Classes loaded at start so that their static initialisers can register commands. */
-    static final String[] EXTENSIONS = {"band.Bands", "dfu.DfuCommands", "host.Media"};
+    static final String[] EXTENSIONS = {"band.Bands", "dfu.DfuCommands", "host.Media", "host.Phone"};
 
     static final String[] PACKAGES = {
             "com.dranotia.kiddo_single.RNKiddoBLEPackage",
