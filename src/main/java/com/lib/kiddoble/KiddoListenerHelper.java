@@ -384,10 +384,9 @@ public class KiddoListenerHelper {
                 case "ACTION_BLESCAN_FAILED":
                 {
                     int errorCode = intent.getExtras().getInt("EXTRA_DATA");
-                    // Here the EXTRA_DEVICE key holds the device name as a String. The device read
-                    // at the top is therefore null, and only the global listener or a null-keyed
-                    // one is reached.
-                    String deviceName = intent.getExtras().getString("EXTRA_DEVICE");
+                    // The device name comes as a String under EXTRA_DEVICE_NAME and no device is
+                    // carried, so only the global listener or a null-keyed one is reached.
+                    String deviceName = intent.getExtras().getString("EXTRA_DEVICE_NAME");
                     if (globalListener != null) {
                         globalListener.onScanFailed(deviceName,errorCode);
                     }
