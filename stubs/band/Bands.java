@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import host.Host;
 
@@ -34,7 +35,8 @@ import java.util.UUID;
 
 /**
  * Script commands ({@code band add {json}}, {@code band set <name> {json}}, {@code band remove
- * <name>}, {@code band scanfail <code>}; the JSON fields are those of {@link Band#set}). Bands in
+ * <name>}, {@code band scanfail <code>}; the JSON fields are those of {@link Band}). A band added
+ * again comes back in range with what it held. Bands in
  * range advertise every {@link #ADVERTISING_INTERVAL_MS} to the phone's running scans; a bonded band
  * is in the phone's bonded list whether in range or not.
  */
@@ -82,10 +84,13 @@ public final class Bands {
                 if (!adapter.isEnabled()) {
                     shadowOf(adapter).setEnabled(true);
                 }
-                Band band = new Band(this, args.get(1).getAsJsonObject());
-                Band old = bands.put(band.name, band);
-                if (old != null) {
-                    old.goAway(GATT_CONN_TIMEOUT);
+                JsonObject json = args.get(1).getAsJsonObject();
+                Band band = bands.get(json.get("name").getAsString());
+                if (band == null) {
+                    band = new Band(this, json);
+                    bands.put(band.name, band);
+                } else {
+                    band.comeBack(json);
                 }
                 updateBond(band);
                 break;

@@ -613,8 +613,8 @@ public class KiddoSdkManager {
     }
 
     /**
-     * Sets the troubleshoot flag, which stays in effect for later scans, smart and retry ones
-     * included, until set again. Retry is off for this scan.
+     * Sets the troubleshoot flag for this scan; the end of its window clears it. Retry is off for
+     * this scan.
      */
     public void startScan(String deviceName, int scanTimer, boolean isForTroubleshoot, ScanningCallback scanningCallback){
         this.deviceNameforScan = deviceName;
@@ -785,6 +785,7 @@ public class KiddoSdkManager {
      */
     public void stopScan(ScanCallback mScanCallback, ScanningCallback scanningCallback) {
         mIsScanning = false;
+        isForTroubleshoot = false;
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "BluetoothLeScannerCompat.stopScan()", "SCAN: " + KiddoSdkManager.class.getName() + "/stopScan()");
         scanner.stopScan(mScanCallback);

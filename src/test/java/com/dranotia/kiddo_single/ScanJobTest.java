@@ -46,6 +46,20 @@ public class ScanJobTest {
     }
 
     @Test
+    public void aSmartScanAfterADfuScanFindsTheBandsOnTheirChargers() {
+        List<String> out = host.run(List.of(
+                "band add {\"name\":\"K-1001\",\"address\":\"AA:BB:CC:DD:EE:01\"}",
+                "band add {\"name\":\"K-1002\",\"address\":\"AA:BB:CC:DD:EE:02\",\"charging\":true}",
+                "band add {\"name\":\"DfuTarg\",\"address\":\"AA:BB:CC:DD:EE:04\"}",
+                "BLEBridge.scanDFUBands 0", "wait 12500", "BLEBridge.startSmartScan 0", "wait 15500"));
+        assertEquals(List.of(
+                "callback BLEBridge.scanDFUBands [{\"code\":\"onScanningStopped\",\"device\":null,"
+                        + "\"message\":\"device found\"},[\"DfuTarg\"]]",
+                "callback BLEBridge.startSmartScan [{\"code\":\"onSmartScanningStopped\",\"device\":null,"
+                        + "\"message\":\"device found\"},[\"K-1002\"]]"), out);
+    }
+
+    @Test
     public void aFailedScanReachesJsAndItsBandNameTheListeners() {
         List<List<Object>> failures = new ArrayList<>();
         KiddoListener listener = (KiddoListener) Proxy.newProxyInstance(getClass().getClassLoader(),
