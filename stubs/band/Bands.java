@@ -42,7 +42,7 @@ import java.util.UUID;
  */
 public final class Bands {
     static final long ADVERTISING_INTERVAL_MS = 1000;
-    /** Time from connectGatt to the link, for a band in range and not already linked. */
+    /** Time from connectGatt to the link, for a band in range. */
     static final long CONNECT_MS = 100;
     /** Time after which connectGatt to a band out of range gives up with status 133. */
     static final long CONNECT_TIMEOUT_MS = 30000;
