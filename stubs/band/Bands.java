@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import host.Host;
 
@@ -34,13 +35,14 @@ import java.util.UUID;
 
 /**
  * Script commands ({@code band add {json}}, {@code band set <name> {json}}, {@code band remove
- * <name>}, {@code band scanfail <code>}; the JSON fields are those of {@link Band#set}). Bands in
+ * <name>}, {@code band scanfail <code>}; the JSON fields are those of {@link Band}). A band added
+ * again comes back in range with what it held. Bands in
  * range advertise every {@link #ADVERTISING_INTERVAL_MS} to the phone's running scans; a bonded band
  * is in the phone's bonded list whether in range or not.
  */
 public final class Bands {
     static final long ADVERTISING_INTERVAL_MS = 1000;
-    /** Time from connectGatt to the link, for a band in range and not already linked. */
+    /** Time from connectGatt to the link, for a band in range. */
     static final long CONNECT_MS = 100;
     /** Time after which connectGatt to a band out of range gives up with status 133. */
     static final long CONNECT_TIMEOUT_MS = 30000;
@@ -82,10 +84,13 @@ public final class Bands {
                 if (!adapter.isEnabled()) {
                     shadowOf(adapter).setEnabled(true);
                 }
-                Band band = new Band(this, args.get(1).getAsJsonObject());
-                Band old = bands.put(band.name, band);
-                if (old != null) {
-                    old.goAway(GATT_CONN_TIMEOUT);
+                JsonObject json = args.get(1).getAsJsonObject();
+                Band band = bands.get(json.get("name").getAsString());
+                if (band == null) {
+                    band = new Band(this, json);
+                    bands.put(band.name, band);
+                } else {
+                    band.comeBack(json);
                 }
                 updateBond(band);
                 break;
