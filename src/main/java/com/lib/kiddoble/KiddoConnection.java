@@ -1913,8 +1913,8 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
             Log.e(TAG, "Wrote Time current ts: " + ts + "date: " + DateTimeUtils.getDateFromTimeStamp((long) ts));
             BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "[READ WRITE] Wrote Time current ts: " + ts + "date: " + DateTimeUtils.getDateFromTimeStamp((long) ts), "SYNC_DEVICE_CLOCK: " + KiddoConnection.class.getName() + "/setTimeOnDevice()");
-            // ByteBuffer defaults to big-endian, so 0x12345678 goes out as 12 34 56 78.
-            byte[] valueToWrite = ByteBuffer.allocate(4).putInt(ts).array();
+            // Little-endian, as timeFrom() reads the band's time: 0x12345678 goes out as 78 56 34 12.
+            byte[] valueToWrite = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ts).array();
 
             Log.e(TAG, "Wrote Time data: " + ByteUtils.printValue(valueToWrite));
             BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "[READ WRITE] Wrote Time data: " + ByteUtils.printValue(valueToWrite), "SYNC_DEVICE_CLOCK: " + KiddoConnection.class.getName() + "/setTimeOnDevice()");
