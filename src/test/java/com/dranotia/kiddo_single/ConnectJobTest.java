@@ -46,7 +46,7 @@ public class ConnectJobTest {
         // The token is used without its dashes.
         assertEquals(List.of("band K-1001 token " + TOKEN, String.format(EVENT, "deviceConnect", TOKEN),
                 String.format(CONNECTED, "connect", TOKEN),
-                "band K-1001 disconnected", "callback BLEBridge.disconnectUnpairedDevice [null,\"K-1001\"]",
+                "callback BLEBridge.disconnectUnpairedDevice [null,\"K-1001\"]", "band K-1001 disconnected",
                 "band K-1001 token " + TOKEN, String.format(EVENT, "deviceConnect", TOKEN),
                 String.format(CONNECTED, "reconnect", TOKEN),
                 "event deviceDisconnect {\"disconnectDevice\":\"K-1001\",\"isBeforeConnect\":false,"
