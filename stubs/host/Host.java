@@ -105,6 +105,14 @@ public class Host {
 
     /** Builds the context, registers the packages' modules, initializes them. */
     public void start() {
+        // A start is a new app process: the SDK manager singleton of an earlier start is gone.
+        try {
+            java.lang.reflect.Field instance = Class.forName("com.lib.kiddoble.KiddoSdkManager").getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            error("start " + describe(e));
+        }
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, this::emit);
         for (String name : PACKAGES) {

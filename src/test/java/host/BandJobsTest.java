@@ -12,14 +12,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.dranotia.kiddo_single.RNKiddoBLEModule;
 import com.lib.kiddoble.KiddoConnection;
-import com.lib.kiddoble.KiddoSdkManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -33,11 +31,7 @@ public class BandJobsTest {
     private final Host host = new Host();
 
     @Before
-    public void start() throws ReflectiveOperationException {
-        // The manager is a singleton that outlives a test's application: a fresh one per test.
-        Field instance = KiddoSdkManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void start() {
         host.start();
     }
 

@@ -2,14 +2,11 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lib.kiddoble.KiddoSdkManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,13 +16,6 @@ public class BandSignalsTest {
     private static final String BAND = "band add {\"name\":\"K-1\",\"address\":\"AA:BB:CC:DD:EE:01\",\"bonded\":true,"
             + "\"rssi\":-60,\"motion\":[[0,0,1000],[300,0,1000],[300,200,800]]}";
 
-    @Before
-    public void freshManager() throws ReflectiveOperationException {
-        // The manager is a singleton that outlives a test's application: a fresh one per test.
-        Field instance = KiddoSdkManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static List<String> run(String... lines) {
         Host host = new Host();

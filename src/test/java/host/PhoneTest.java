@@ -3,25 +3,15 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lib.kiddoble.KiddoSdkManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
-    @Before
-    public void freshManager() throws ReflectiveOperationException {
-        // The manager is a singleton that outlives a test's application: a fresh one per test.
-        Field instance = KiddoSdkManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void bluetoothSwitchToastNotificationTimerLogsAndGetData() {

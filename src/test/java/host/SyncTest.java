@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lib.kiddoble.KiddoSdkManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +27,6 @@ public class SyncTest {
     @Before
     public void start() {
         host.start();
-    }
-
-    /** The SDK manager is a singleton: the next test's app starts with none, as a new process would. */
-    @After
-    public void dropSdkManager() {
-        KiddoSdkManager.getInstance(host.context()).clearInstance();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 
 import com.lib.kiddoble.Constants;
-import com.lib.kiddoble.KiddoSdkManager;
 
 import host.Host;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +26,7 @@ public class ConnectJobTest {
     private final Host host = new Host();
 
     @Before
-    public void start() throws ReflectiveOperationException {
-        // The manager is a singleton that outlives a test's application: a fresh one per test.
-        Field instance = KiddoSdkManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void start() {
         host.start();
     }
 

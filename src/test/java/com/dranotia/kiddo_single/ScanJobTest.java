@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.lib.kiddoble.KiddoListener;
 import com.lib.kiddoble.KiddoListenerHelper;
-import com.lib.kiddoble.KiddoSdkManager;
 
 import host.Host;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,11 +22,7 @@ public class ScanJobTest {
     private final Host host = new Host();
 
     @Before
-    public void start() throws ReflectiveOperationException {
-        // The manager is a singleton that outlives a test's application: a fresh one per test.
-        Field instance = KiddoSdkManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void start() {
         host.start();
     }
 
