@@ -74,6 +74,7 @@ public class FileBridgeTest {
         String saveError = "{\"code\":\"saveAsset\",\"message\":\"[File] ERROR saving file\"}";
         List<String> out = host.run(List.of(
                 "FileBridge.delete \"" + files + "/gone.png\"",
+                "FileBridge.exists \"" + files + "/gone.png\"",
                 "FileBridge.copyPath \"" + files + "/gone.png\" \"" + files + "/copy.png\"",
                 "FileBridge.saveAsset \"examples/files.txt\" \"text\"",
                 "FileBridge.saveAssetFromBase64 \"@@not base64@@\" \"bad\"",
@@ -82,6 +83,7 @@ public class FileBridgeTest {
                 "FileBridge.getBase64String \"examples/files.txt\""));
         assertEquals(List.of(
                 "callback FileBridge.delete [{\"code\":\"delete\",\"message\":\"[File] ERROR deleting file\"},[]]",
+                "callback FileBridge.exists [{\"code\":\"exists\",\"message\":\"\"},[false,false]]",
                 "callback FileBridge.copyPath [{\"code\":\"copyPath\",\"message\":\"[File] ERROR copying file\"},[]]",
                 "callback FileBridge.saveAsset [" + saveError + ",[]]",
                 "callback FileBridge.saveAssetFromBase64 [" + saveError + ",[]]",

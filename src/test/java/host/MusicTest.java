@@ -31,7 +31,7 @@ public class MusicTest {
         Host host = new Host();
         host.start();
         List<String> out = host.run(List.of(
-                "media add {\"title\":\"Rain\",\"album\":\"Songs\",\"_data\":\"/music/rain.mp3\",\"_display_name\":\"rain.mp3\","
+                "media add {\"title\":\"Rain\",\"album\":\"Songs\",\"artist\":\"Ana\",\"_data\":\"/music/rain.mp3\",\"_display_name\":\"rain.mp3\","
                         + "\"album_id\":7,\"is_music\":1,\"date_added\":100,\"duration\":1000,\"art\":\"examples/dot.png\"}",
                 "media add {\"title\":\"Ring\",\"album\":\"Alarms\",\"_data\":\"/music/ring.mp3\",\"_display_name\":\"ring.mp3\","
                         + "\"album_id\":8,\"is_music\":0,\"date_added\":200,\"duration\":2000}",
@@ -41,9 +41,9 @@ public class MusicTest {
                 "BLEBridge.getPlayerTime",
                 "wait 1200",
                 "BLEBridge.getPlayerTime"));
-        // The keys take the projection's columns as MediaUtils indexes them: title, album, display name.
+        // Album, artist, and the display name as the song's title.
         assertEquals(List.of(
-                "callback BLEBridge.getSongList [[{\"albumTitle\":\"Rain\",\"artistName\":\"Songs\","
+                "callback BLEBridge.getSongList [[{\"albumTitle\":\"Songs\",\"artistName\":\"Ana\","
                         + "\"path\":\"/music/rain.mp3\",\"songTitle\":\"rain.mp3\"}]]",
                 "callback BLEBridge.getSongImage [null,\"\"]",
                 "callback BLEBridge.getPlayerTime [{\"currentPosition\":0,\"duration\":1000,\"isSongCompleted\":false,"

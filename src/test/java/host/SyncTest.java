@@ -81,6 +81,19 @@ public class SyncTest {
         assertEquals("[1:-1, 2:-1, 3:36.6176]", syncData("").get(0).get("temperature").toString());
     }
 
+    @Test
+    public void aSubscriptionAfterAPullSyncRunsUntilJsStopsItAndThePacketListEnablesKnownTypes() {
+        run("band add {\"name\":\"K-1\",\"address\":\"AA:BB:CC:DD:EE:01\",\"bonded\":true,\"packets\":[\"094A0100000061000000\"]}",
+                "BLEBridge.connect \"K-1\" \"0a\"", "wait 8000", "BLEBridge.pullSubscribeHealthData \"K-1\" \"\"", "wait 11000",
+                "band set K-1 {\"packets\":[\"094A0200000062000000\",\"052302000000\"]}", "BLEBridge.readListOfPackets \"K-1\"",
+                "BLEBridge.subscribeHealthData \"K-1\" \"\"", "wait 11000", "BLEBridge.stopPullToSync \"K-1\" \"\"");
+        // Type 0x23 is one the app enables; the pull sync's 10 s timer no longer ends the subscription.
+        assertTrue(out.contains("band K-1 enable packet 2300"));
+        List<TreeMap<String, List<String>>> events = syncData("");
+        assertEquals(2, events.size());
+        assertEquals(List.of("2:98"), events.get(1).get("spo2"));
+    }
+
     private void run(String... lines) {
         out.addAll(host.run(List.of(lines)));
     }

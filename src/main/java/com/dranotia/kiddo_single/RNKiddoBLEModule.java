@@ -1105,13 +1105,13 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                     Handler handler = new Handler(Looper.getMainLooper());
                                     KiddoConnection kiddoDevice = mKiddoSdkManager.getKiddoConnection(device);
                                         // polls until the device is authenticated and connected
-                                        runnable = new Runnable() {
+                                        final Runnable runnable = new Runnable() {
                                             @Override
                                             public void run() {
                                                 // Queued before the checks, so the poll repeats
                                                 // every delay (1500 ms) until getAuthState() returns
                                                 // 4 and the connection state is true.
-                                                handler.postDelayed(runnable, delay);
+                                                handler.postDelayed(this, delay);
 
 
                                                 if (kiddoDevice != null) {
@@ -1119,7 +1119,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                                     log("kiddoDevice.getAuthState() === " + kiddoDevice.getAuthState());
                                                     if (kiddoDevice.getAuthState() == 4 && kiddoDevice.getConnectionState()) {
                                                         try {
-                                                            handler.removeCallbacks(runnable);
+                                                            handler.removeCallbacks(this);
                                                             // The stored callback is dropped, not invoked.
                                                             // Success reaches JS only through the deviceConnect
                                                             // event below.
@@ -1137,7 +1137,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                                             WritableMap writableMap = ReactNativeJson.convertJsonToMap(jsonObject);
                                                             eventEmitter.emit("deviceConnect", writableMap);
                                                         } catch (JSONException e) {
-                                                            handler.removeCallbacks(runnable);
+                                                            handler.removeCallbacks(this);
                                                             e.printStackTrace();
                                                         }
                                                     }
@@ -1636,10 +1636,10 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                     // Charging mode skips the auth poll. A single run after delay * 2 = 3000 ms
                     // reads the battery level and returns it through the connect callback.
                     if (isForKiddoInCharging) {
-                        runnable = new Runnable() {
+                        final Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                handler.removeCallbacks(runnable);
+                                handler.removeCallbacks(this);
                                 if (kiddoDevice != null && kiddoDevice.isForKiddoInCharging) {
                                     // The flag is cleared before the read, so a second run finds
                                     // it false and does nothing.
@@ -1657,13 +1657,13 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                         handler.postDelayed(runnable, delay * 2);
                     } else {
                         // polls until the device is authenticated and connected
-                        runnable = new Runnable() {
+                        final Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
                                 // The next run is queued before the checks. Each run therefore
                                 // repeats after delay (1500 ms) until the state below is reached,
                                 // and then removes the copy it has just queued.
-                                handler.postDelayed(runnable, delay);
+                                handler.postDelayed(this, delay);
                                 if (kiddoDevice != null) {
 
                                     log("kiddoDevice.getAuthState() === " + kiddoDevice.getAuthState());
@@ -1671,7 +1671,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                     // getConnectionState() is true.
                                     if (kiddoDevice.getAuthState() == 4 && kiddoDevice.getConnectionState()) {
                                         try {
-                                            handler.removeCallbacks(runnable);
+                                            handler.removeCallbacks(this);
                                             log("Length of connectCallbacks === " + connectCallbacks.size());
                                             if (connectCallbacks.containsKey(bluetoothDevice1.getName())) {
 
@@ -1685,7 +1685,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                                 connectCallbacks.remove(bluetoothDevice1.getName());
                                             }
                                         } catch (JSONException e) {
-                                            handler.removeCallbacks(runnable);
+                                            handler.removeCallbacks(this);
                                             e.printStackTrace();
                                         }
                                     }
@@ -1740,6 +1740,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                pulltosyncTimerTask = null;
                             }
                             try {
                                 com.lib.kiddoble.util.Log.e(TAG, "isHealthDataSubscribed: " + isHealthDataSubscribed);
@@ -1835,6 +1836,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
 
                 }
+                pulltosyncTimerTask = null;
             }
         }
     }
@@ -2129,6 +2131,8 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The pull sync ends here, so later packets no longer restart its timer.
+                    pulltosyncTimerTask = null;
                 }
                 mKiddoSdkManager.setEndOfSync(kiddo, true);
                 endOfSyncStatus = mKiddoSdkManager.enableHealthDataNotifications(kiddo, false);
@@ -2165,7 +2169,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
 
     // Restarts the pull-to-sync timer each time new health data arrives
     public void invalidatePullToSynctimer() {
-        // Does nothing until a pull task has been scheduled once. A cancelled TimerTask cannot be
+        // Does nothing while no pull sync runs (no task, or it has ended). A cancelled TimerTask cannot be
         // scheduled again, so addPullToSyncDataTimer builds a new one. stopPullToSync therefore
         // runs only after 10 s without a packet. An empty stored name falls back to the selected
         // kiddo with an empty child id.

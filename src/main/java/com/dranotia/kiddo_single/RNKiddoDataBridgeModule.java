@@ -212,7 +212,7 @@ public class RNKiddoDataBridgeModule extends ReactContextBaseJavaModule
     }
 
     @ReactMethod
-    public void getDayChartData(String childIDFromRN, String dataType, int startTimeMs, int duration, Callback cb)
+    public void getDayChartData(String childIDFromRN, String dataType, double startTimeMs, int duration, Callback cb)
     {
 
     }

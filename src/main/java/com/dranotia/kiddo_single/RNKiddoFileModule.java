@@ -100,10 +100,10 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
     public void exists(String path, Callback cb){
 
         final File file = new File(path);
+        Boolean isFile = false;
+        Boolean isDir = false;
 
         if(file.exists()){
-            Boolean isFile = false;
-            Boolean isDir = false;
 
             // Anything that exists and is not a directory counts as a file, so exactly one of the
             // two flags is true.
@@ -112,13 +112,14 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
             }else{
                 isFile = true;
             }
-
-            WritableArray array = Arguments.createArray();
-            array.pushBoolean(isFile);
-            array.pushBoolean(isDir);
-            final Error error = ErrorUtil.getError("exists", "");
-            cb.invoke(error, array);
         }
+
+        // A missing path answers [false, false].
+        WritableArray array = Arguments.createArray();
+        array.pushBoolean(isFile);
+        array.pushBoolean(isDir);
+        final Error error = ErrorUtil.getError("exists", "");
+        cb.invoke(error, array);
     }
 
     /**
@@ -269,6 +270,8 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
                 final Error error = ErrorUtil.getError("", "");
                 cb.invoke(error, resultArray);
             }else{
+                ostream.close();
+                file.delete();
                 // The error codes saveBundledAssetbb and saveBundledAssetaa tell a null bitmap
                 // apart from a thrown exception.
                 final Error error = ErrorUtil.getError("saveBundledAssetbb", "[File] ERROR saving file");
@@ -331,6 +334,8 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
                 final Error error = ErrorUtil.getError("saveAsset", "");
                 cb.invoke(error, resultArray);
             }else{
+                ostream.close();
+                file.delete();
                 final Error error = ErrorUtil.getError("saveAsset", "[File] ERROR saving file");
                 cb.invoke(error,resultArray);
             }

@@ -114,7 +114,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
         String filePath = "";
         if (!urlString.isEmpty()) {
             Log.d(TAG, "firmWareFileURL: url is: " + urlString);
-            if(!urlString.contains("content")){
+            if(!urlString.startsWith("content:")){
                 File file = new File(urlString);
                 Uri uri = Uri.fromFile(file);
                 urlString = uri.getPath();
@@ -228,7 +228,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
                     Log.d(TAG, "enterDFU: connected device name:" + device.getName());
                     android.util.Log.e(TAG, "KOR: enterDFU: connected device name:-" + device.getName());
                     if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-                        if (device.getName().equals(deviceName)) {
+                        if (deviceName.equals(device.getName())) {
                             Log.w("enterDFU", "deviceName matched: " + deviceName);
                             android.util.Log.e(TAG, "KOR: enterDFU: deviceName matched:-" + deviceName);
                             mSelectedDevice = device;
@@ -557,12 +557,12 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
      */
     public static void copy(Context context, Uri srcUri, File dstFile) {
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(srcUri);
-            if (inputStream == null) return;
-            OutputStream outputStream = new FileOutputStream(dstFile);
-            IOUtils.copyStream(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
+            try (InputStream inputStream = context.getContentResolver().openInputStream(srcUri)) {
+                if (inputStream == null) return;
+                try (OutputStream outputStream = new FileOutputStream(dstFile)) {
+                    IOUtils.copyStream(inputStream, outputStream);
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -487,7 +486,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        BluetoothUtils.sendLog(mContext, gatt.getDevice(), "BLUETOOTH GATT: " + new Gson().toJson(gatt) + " rssi: " + rssi + " STATUS-" + status, "GATT_CONNECTION_CALLBACK: " + KiddoConnection.class.getName() + "/onReadRemoteRssi()  ");
+        BluetoothUtils.sendLog(mContext, gatt.getDevice(), "BLUETOOTH GATT: " + gatt.getDevice() + " rssi: " + rssi + " STATUS-" + status, "GATT_CONNECTION_CALLBACK: " + KiddoConnection.class.getName() + "/onReadRemoteRssi()  ");
         super.onReadRemoteRssi(gatt, rssi, status);
     }
 
@@ -545,12 +544,14 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
             BluetoothUtils.sendLog(mContext, gatt.getDevice(), "onConnectionStateChange() STATUS: " + status + " CONNECTED STATUS: " + newState, "KOR: LIB");
 
-            // This runs once, 4000 ms later on the main looper. It is not cancelled by a
-            // disconnect in the meantime, so its broadcast and callback can follow a disconnect
-            // report.
+            // This runs once, 4000 ms later on the main looper, unless the link dropped in the
+            // meantime.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (CONNECTION_STATUS == 3) {
+                        return;
+                    }
 
 
                     BluetoothUtils.sendLog(mContext, gatt.getDevice(), "onConnectionStateChange() STATUS: " + status + " CONNECTED STATUS: " + newState + " AFTER 4 SEC DEVICE NAME-" + gatt.getDevice().getName(), "KOR: LIB");
@@ -822,19 +823,14 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
     }
 
     /**
-     * Each byte is decoded on its own, so the list has one entry per input byte; a byte of 0x80 or
-     * above has no single-byte UTF-8 meaning and becomes the replacement character. A null array
-     * throws.
+     * Each byte becomes its two-digit hex string ("23" for 0x23), one entry per input byte. A null
+     * array throws.
      */
     public ArrayList<String> byteArrayToStringArrayList(byte[] bytes) {
         ArrayList<String> list = new ArrayList<>();
-        try {
-            for (byte b : bytes) {
-                String str = new String(new byte[]{b}, "UTF-8");
-                list.add(str);
-            }
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+        for (byte b : bytes) {
+            String str = String.format("%02X", b);
+            list.add(str);
         }
         return list;
     }
@@ -1094,10 +1090,10 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
             String message = ByteUtils.printValueWithSpace(healthData);
             // Append mode adds one space-separated line per packet and keeps earlier packets.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
-            bw.append(""+message);
-            bw.newLine();
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, true))) {
+                bw.append(""+message);
+                bw.newLine();
+            }
 
         }
         catch(Exception e){

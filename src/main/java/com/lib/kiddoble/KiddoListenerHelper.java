@@ -179,12 +179,12 @@ public class KiddoListenerHelper {
 
                 case "ACTION_DEVICE_CONNECTED_":
                 {
-                    // The global listener receives status 2, the per-device listener status 1
+                    // Both listeners receive status 2 (connected).
                     if (globalListener != null) {
                         globalListener.onDeviceConnected(device, BluetoothGatt.STATE_CONNECTED);
                     }
                     if (localListener != null) {
-                        localListener.onDeviceConnected(device, 1);
+                        localListener.onDeviceConnected(device, BluetoothGatt.STATE_CONNECTED);
                     }
                     break;
                 }

@@ -57,6 +57,8 @@ public class KiddoSdkManager {
     public Map<String, BluetoothDevice> mCachedKiddos;
     private ConnectionCallback mConnectionCallback;
     private Handler mProgressHandler =  new Handler(Looper.getMainLooper());
+    // The listener of the running scan; the one-argument stopScan stops it.
+    private ScanCallback mScanCallback;
     private boolean isFromAddDevice = false;
     private String addDeviceName = "";
     private String activeDevice = "";
@@ -178,7 +180,7 @@ public class KiddoSdkManager {
 
     /**
      * True only when a tracked entry matches both name and address and its connection reports
-     * connected. Entries with a null name are skipped. An exception on one entry is logged and the
+     * connected or is still connecting. Entries with a null name are skipped. An exception on one entry is logged and the
      * loop continues.
      */
     public boolean isContainDevice(BluetoothDevice bluetoothDevice) {
@@ -190,7 +192,7 @@ public class KiddoSdkManager {
                 KiddoConnection kiddoConnection = mKiddoConnections.get(device);
                 if(null != device && null != device.getName()) {
                     if (device.getName().equals(bluetoothDevice.getName()) && device.getAddress().equals(bluetoothDevice.getAddress())) {
-                        if (kiddoConnection.getConnectionState()) {
+                        if (kiddoConnection.getConnectionState() || kiddoConnection.getConnectionStatus() == BluetoothProfile.STATE_CONNECTING) {
                             Log.e("isContainDevice true", "name: " + bluetoothDevice.getName() + " address: " + bluetoothDevice.getAddress());
                             BluetoothUtils.sendLog(this.context, bluetoothDevice, "isContainDevice true name: " + bluetoothDevice.getName(), "KOR: LIB");
                             return true;
@@ -682,7 +684,7 @@ public class KiddoSdkManager {
         final List<ScanFilter> filters = isSmartScan ? BluetoothUtils.scanFilters(Constants.getOnChargerServiceUUIDList(), this.context) : BluetoothUtils.scanFilters(Constants.getUuidList(this.context), this.context);
         // A new ScanCallback per scan. The same instance goes to the timeout below, so the timeout
         // stops exactly the scan started here.
-        final ScanCallback mScanCallback = this.getScanCallBAckIntsance(scanningCallback);
+        final ScanCallback mScanCallback = this.mScanCallback = this.getScanCallBAckIntsance(scanningCallback);
         BluetoothUtils.sendLog(this.context, foundDevice, "BluetoothLeScannerCompat.startScan()", "SCAN: " + KiddoSdkManager.class.getName() + "/startScan()");
         if(isForTroubleshoot){
             scanner.startScan(null, settings, mScanCallback);
@@ -729,9 +731,9 @@ public class KiddoSdkManager {
         }
         mIsScanning = false;
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-        final ScanCallback mScanCallback = this.getScanCallBAckIntsance(scanningCallback);
-        scanner.stopScan(mScanCallback);
-        mProgressHandler.removeCallbacks(this.getBleScannerTimeoutRunnable(scanningCallback));
+        scanner.stopScan(this.mScanCallback);
+        // The handler holds only the running scan's timeout.
+        mProgressHandler.removeCallbacksAndMessages(null);
         ArrayList<String> army = new ArrayList<>();
         for(String deviceName: this.mCachedKiddos.keySet()){
             Log.w(TAG, "stopScan: device name: " + deviceName );
@@ -1119,8 +1121,8 @@ public class KiddoSdkManager {
                 Log.w(TAG, "isForResetKiddo: " + isForResetKiddo + " device: " + bluetoothDevice.getName() );
                 BluetoothUtils.sendLog(this.context, bluetoothDevice, "isForResetKiddo: " + isForResetKiddo + " device: " + bluetoothDevice.getName(), "CONNECT: " + KiddoSdkManager.class.getName() + "/startConnectingWithDevice()");
                 // isContainDevice is true only for a tracked entry with the same name and address
-                // that reports connected. A tracked but dropped device therefore falls into the
-                // else branch and is handled by its status.
+                // that reports connected or connecting; the else branch handles it by its status.
+                // A tracked but dropped device gets a fresh connection here.
                 if (!isContainDevice(bluetoothDevice)) {
                     Log.w(TAG, "isContainDevice Not lets connect now " + bluetoothDevice.getName() );
                     BluetoothUtils.sendLog(this.context, bluetoothDevice, "isContainDevice Not lets connect now " + bluetoothDevice.getName(), "KOR: LIB");
@@ -1476,7 +1478,7 @@ public class KiddoSdkManager {
             BluetoothManager bluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = bluetoothManager.getAdapter();
             for (BluetoothDevice device : adapter.getBondedDevices()) {
-                if (device.getName().equals(deviceName)) {
+                if (deviceName.equals(device.getName())) {
                     foundDevice = device;
                     break;
                 }
@@ -1581,7 +1583,7 @@ public class KiddoSdkManager {
             BluetoothUtils.sendLog(context, bluetoothDevice, "onDeviceConnected: " + bluetoothDevice.getName() + " Address: " + bluetoothDevice.getAddress() + " Connection Status: " + deviceConnectionState, "GATT_CONNECTION_CALLBACK: " + KiddoSdkManager.class.getName() + "/connectionGattCallbacks");
             KiddoSdkManager.this.isConnecting =  false;
             if (bluetoothDevice != null) {
-                KiddoSdkManager.mInstance.hasInitialServiceDiscoverCompleted(bluetoothDevice);
+                KiddoSdkManager.this.hasInitialServiceDiscoverCompleted(bluetoothDevice);
                 KiddoSdkManager.this.mConnectionCallback.onDeviceConnected(bluetoothDevice, deviceConnectionState);
             }
 

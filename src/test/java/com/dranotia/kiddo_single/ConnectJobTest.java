@@ -1,11 +1,16 @@
 package com.dranotia.kiddo_single;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.lib.kiddoble.Constants;
+import com.lib.kiddoble.KiddoConnection;
+import com.lib.kiddoble.KiddoListener;
+import com.lib.kiddoble.KiddoListenerHelper;
 
 import host.Host;
 
@@ -14,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +93,47 @@ public class ConnectJobTest {
                         + "\"message\":\" is empty in connectFromPairedDevices()\"}]",
                 "callback BLEBridge.connectFromConnectedDevices [{\"code\":\"NCD_1000\",\"device\":\"K-1001\","
                         + "\"message\":\"Device not found K-1001 Connected device list is empty.\"}]"), out);
+    }
+
+    @Test
+    public void twoBandsConnectingAtOnceBothAnswer() {
+        List<String> out = host.run(List.of(BAND + "}", "band add {\"name\":\"K-1002\",\"address\":\"AA:BB:CC:DD:EE:02\",\"bonded\":true}",
+                "BLEBridge.connect \"K-1001\" \"0a\"", "BLEBridge.connect \"K-1002\" \"0b\"", "wait 9000"));
+        assertTrue(out.toString(), out.containsAll(List.of(String.format(CONNECTED, "connect", "0a"), String.format(CONNECTED, "connect", "0b"))));
+    }
+
+    @Test
+    public void connectingAgainWhileTheLinkIsSetUpKeepsThatConnection() {
+        BluetoothDevice band = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+        host.run(List.of(BAND + "}", "BLEBridge.connect \"K-1001\" \"0a\""));
+        KiddoConnection first = RNKiddoBLEModule.mKiddoSdkManager.getKiddoConnection(band);
+        List<String> out = host.run(List.of("BLEBridge.connect \"K-1001\" \"0a\"", "wait 6000"));
+        assertSame(first, RNKiddoBLEModule.mKiddoSdkManager.getKiddoConnection(band));
+        assertEquals(String.format(CONNECTED, "connect", "0a"), out.get(out.size() - 1));
+    }
+
+    @Test
+    public void aLinkThatDropsBeforeItIsReportedIsNeverReportedConnected() {
+        BluetoothDevice band = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+        List<String> heard = new ArrayList<>();
+        KiddoListener listener = (KiddoListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{KiddoListener.class}, (proxy, method, args) -> {
+                    if (method.getName().startsWith("onDevice")) {
+                        heard.add(method.getName());
+                    }
+                    return null;
+                });
+        KiddoListenerHelper.registerKiddoListener(host.context(), listener, band);
+        host.run(List.of(BAND + "}", "BLEBridge.connect \"K-1001\" \"0a\"", "wait 1000", "band remove K-1001", "wait 5000"));
+        KiddoListenerHelper.unregisterKiddoListener(host.context(), listener);
+        assertEquals(List.of("onDeviceDisconnected"), heard);
+    }
+
+    @Test
+    public void aConnectionStartedBeforeTheManagerIsClearedStillCompletes() {
+        host.run(List.of(BAND + "}", "BLEBridge.connect \"K-1001\" \"0a\""));
+        RNKiddoBLEModule.mKiddoSdkManager.clearInstance();
+        assertEquals(List.of("band K-1001 token 0a", String.format(EVENT, "deviceConnect", "0a"), String.format(CONNECTED, "connect", "0a")),
+                host.run(List.of("wait 6000")));
     }
 }

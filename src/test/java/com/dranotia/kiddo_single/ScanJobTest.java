@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lib.kiddoble.KiddoListener;
 import com.lib.kiddoble.KiddoListenerHelper;
+import com.lib.kiddoble.KiddoSdkManager;
 
 import host.Host;
 
@@ -70,5 +71,21 @@ public class ScanJobTest {
         KiddoListenerHelper.unregisterKiddoListener(host.context(), listener);
         assertEquals(List.of("event scanFailedListener 2"), out);
         assertEquals(List.of(List.of("K-1001", 2)), failures);
+    }
+
+    @Test
+    public void stoppingARunningScanReportsOnceAndEndsItsWindow() {
+        List<List<String>> reports = new ArrayList<>();
+        KiddoSdkManager.ScanningCallback callback = new KiddoSdkManager.ScanningCallback() {
+            public void onScanningStarted() { }
+            public void onScanningStopped(ArrayList<String> names) { reports.add(names); }
+            public void onScanningFailed(int errorCode) { }
+        };
+        host.run(List.of("band add {\"name\":\"K-1001\",\"address\":\"AA:BB:CC:DD:EE:01\"}"));
+        RNKiddoBLEModule.mKiddoSdkManager.startScan("", false, callback, false);
+        host.run(List.of("wait 1000"));
+        RNKiddoBLEModule.mKiddoSdkManager.stopScan(callback);
+        host.run(List.of("wait 12500"));
+        assertEquals(List.of(List.of("K-1001")), reports);
     }
 }

@@ -114,6 +114,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
                 logToUI("release() and mMediaPlayer = null");
                 mMediaPlayer.release();
                 mMediaPlayer = null;
+                stopUpdatingCallbackWithPosition(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,6 +150,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
                 }
             }
         } catch (Exception exception) {
+            logToUI(exception.toString());
         }
     }
 

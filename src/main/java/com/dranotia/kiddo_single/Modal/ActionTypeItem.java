@@ -72,6 +72,6 @@ public class ActionTypeItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(childId,value,ts);
+        return Objects.hash(childId, ts);
     }
 }

@@ -67,7 +67,7 @@ public class AdjustedGsrDataItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(childId, value, ts);
+        return Objects.hash(childId, ts);
     }
 
 

@@ -68,7 +68,7 @@ public class BatteryItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(childId, value, ts);
+        return Objects.hash(childId, ts);
     }
 
     @Override

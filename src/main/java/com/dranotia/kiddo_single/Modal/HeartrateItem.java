@@ -79,7 +79,7 @@ public class HeartrateItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(childId,hrQuality,value,ts);
+        return Objects.hash(childId, ts);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class HrCountItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(childId,hrQuality,value,ts);
+        return Objects.hash(childId, ts);
     }
 
     @Override

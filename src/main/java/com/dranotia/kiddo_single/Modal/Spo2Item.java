@@ -63,7 +63,7 @@ public class Spo2Item {
 
     @Override
     public int hashCode() {
-        return Objects.hash(childId,value,ts);
+        return Objects.hash(childId, ts);
     }
 
     @Override

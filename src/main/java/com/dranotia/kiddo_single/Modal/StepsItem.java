@@ -62,7 +62,7 @@ public class StepsItem{
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(this.childId, this.value, this.ts);
+		return Objects.hash(this.childId, this.ts);
 	}
 
 	@Override

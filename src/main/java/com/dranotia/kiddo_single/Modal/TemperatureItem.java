@@ -64,7 +64,7 @@ public class TemperatureItem{
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(this.childId, this.value, this.ts);
+		return Objects.hash(this.childId, this.ts);
 	}
 
 	@Override

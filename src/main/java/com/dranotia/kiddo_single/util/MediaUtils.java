@@ -57,7 +57,8 @@ public class MediaUtils implements PlaybackInfoListener {
 
         String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM,
                 MediaStore.Audio.Media.TITLE,MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM_ID};
+                MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM_ID,
+                MediaStore.Audio.Media.ARTIST};
 
         // Keeps only the rows whose IS_MUSIC flag is nonzero.
         String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
@@ -76,10 +77,10 @@ public class MediaUtils implements PlaybackInfoListener {
 
                 JSONObject jsonObject = new JSONObject();
                 // Indices follow the projection order: 0 _ID, 1 ALBUM, 2 TITLE, 3 DATA, 4
-                // DISPLAY_NAME, 5 ALBUM_ID. Reordering the projection changes what each key
-                // receives.
-                jsonObject.put("albumTitle", cursor.getString(2));
-                jsonObject.put("artistName", cursor.getString(1));
+                // DISPLAY_NAME, 5 ALBUM_ID, 6 ARTIST. Reordering the projection changes what each
+                // key receives.
+                jsonObject.put("albumTitle", cursor.getString(1));
+                jsonObject.put("artistName", cursor.getString(6));
                 jsonObject.put("songTitle", cursor.getString(4));
 
                 String id = cursor.getString(0);
@@ -158,6 +159,7 @@ public class MediaUtils implements PlaybackInfoListener {
             {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
 
             if(bm != null) {

@@ -84,9 +84,9 @@ public class MyLineLegendRenderer extends LineChartRenderer {
 
         filledPathBuffer.reset();
 
-        // The path starts at the boundary's first y, not the boundary y at startingIndex.
+        // The path starts at the boundary y at startingIndex.
         Entry e1 = dataSet.getEntryForIndex(startingIndex);
-        filledPathBuffer.moveTo(e1.getX(), bDe.get(0).getY());
+        filledPathBuffer.moveTo(e1.getX(), bDe.get(startingIndex).getY());
         filledPathBuffer.lineTo(e1.getX(), e1.getY() * phaseY);
 
         // Trace the dataset forwards

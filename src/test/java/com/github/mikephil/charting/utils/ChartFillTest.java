@@ -33,6 +33,41 @@ public class ChartFillTest {
             line.add(new Entry(x, 8));
             boundary.add(new Entry(x, 2));
         }
+        Bitmap bitmap = Bitmap.createBitmap(299, 100, Bitmap.Config.ARGB_8888);
+        List<RectF> segments = fill(line, boundary, bitmap);
+
+        int filled = 0;
+        for (int y = 0; y < 100; y++) {
+            for (int x = 0; x < 299; x++) {
+                filled += bitmap.getPixel(x, y) == Color.RED ? 1 : 0;
+            }
+        }
+        System.out.println("chart fill: " + filled + " px filled; segments " + segments);
+        // Rows y 20 (value 8) to 80 (value 2) are filled, nothing above or below.
+        assertEquals(Color.RED, bitmap.getPixel(150, 50));
+        assertEquals(0, bitmap.getPixel(150, 10));
+        assertEquals(0, bitmap.getPixel(150, 90));
+        assertEquals(299 * 60, filled);
+        assertEquals(List.of(new RectF(0, 20, 128, 80), new RectF(128, 20, 256, 80), new RectF(256, 20, 299, 80)),
+                segments);
+    }
+
+    @Test
+    public void eachSegmentStartsAtItsOwnBoundaryValue() {
+        // The boundary steps from y 2 to y 4 at x 128, where the second segment starts.
+        List<Entry> line = new ArrayList<>();
+        List<Entry> boundary = new ArrayList<>();
+        for (int x = 0; x < 300; x++) {
+            line.add(new Entry(x, 8));
+            boundary.add(new Entry(x, x < 128 ? 2 : 4));
+        }
+        List<RectF> segments = fill(line, boundary, Bitmap.createBitmap(299, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(List.of(new RectF(0, 20, 128, 80), new RectF(128, 20, 256, 60), new RectF(256, 20, 299, 60)),
+                segments);
+    }
+
+    /** Fills line over boundary (x 0..299 on 299 px, y 0..10 on 100 px) and returns each segment's bounds. */
+    private static List<RectF> fill(List<Entry> line, List<Entry> boundary, Bitmap bitmap) {
         LineDataSet set = new LineDataSet(line, "heart rate");
         set.setFillFormatter(new MyFillFormatter(new LineDataSet(boundary, "baseline")));
         set.setFillColor(Color.RED);
@@ -57,23 +92,8 @@ public class ChartFillTest {
         };
         MyLineLegendRenderer.XBounds bounds = renderer.new XBounds();
         bounds.set(chart, set);
-        Bitmap bitmap = Bitmap.createBitmap(299, 100, Bitmap.Config.ARGB_8888);
 
         renderer.drawLinearFill(new Canvas(bitmap), set, trans, bounds);
-
-        int filled = 0;
-        for (int y = 0; y < 100; y++) {
-            for (int x = 0; x < 299; x++) {
-                filled += bitmap.getPixel(x, y) == Color.RED ? 1 : 0;
-            }
-        }
-        System.out.println("chart fill: " + filled + " px filled; segments " + segments);
-        // Rows y 20 (value 8) to 80 (value 2) are filled, nothing above or below.
-        assertEquals(Color.RED, bitmap.getPixel(150, 50));
-        assertEquals(0, bitmap.getPixel(150, 10));
-        assertEquals(0, bitmap.getPixel(150, 90));
-        assertEquals(299 * 60, filled);
-        assertEquals(List.of(new RectF(0, 20, 128, 80), new RectF(128, 20, 256, 80), new RectF(256, 20, 299, 80)),
-                segments);
+        return segments;
     }
 }
