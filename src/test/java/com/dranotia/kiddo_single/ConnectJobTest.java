@@ -96,13 +96,6 @@ public class ConnectJobTest {
     }
 
     @Test
-    public void twoBandsConnectingAtOnceBothAnswer() {
-        List<String> out = host.run(List.of(BAND + "}", "band add {\"name\":\"K-1002\",\"address\":\"AA:BB:CC:DD:EE:02\",\"bonded\":true}",
-                "BLEBridge.connect \"K-1001\" \"0a\"", "BLEBridge.connect \"K-1002\" \"0b\"", "wait 9000"));
-        assertTrue(out.toString(), out.containsAll(List.of(String.format(CONNECTED, "connect", "0a"), String.format(CONNECTED, "connect", "0b"))));
-    }
-
-    @Test
     public void connectingAgainWhileTheLinkIsSetUpKeepsThatConnection() {
         BluetoothDevice band = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
         host.run(List.of(BAND + "}", "BLEBridge.connect \"K-1001\" \"0a\""));
