@@ -28,8 +28,8 @@ import java.util.Map;
 
 /**
  * {@code media add {column: value, …, "art": image file}}: a track in MediaStore (columns _id,
- * title, album, artist, _data, _display_name, album_id, is_music, date_added, duration); Robolectric's
- * MediaPlayer learns that _data plays for duration ms. {@code media play "path"}: what the app's
+ * title, album, artist, _data, _display_name, album_id, is_music, date_added, duration);
+ * Robolectric's MediaPlayer learns that _data plays for duration ms. {@code media play "path"}: what the app's
  * player screen does, BLEBridge's MediaUtils loads the track and its MediaPlayerHolder plays it.
  */
 public class Media {
@@ -73,8 +73,8 @@ public class Media {
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, album TEXT, artist TEXT, _data TEXT,"
-                    + " _display_name TEXT, album_id INTEGER, is_music INTEGER, date_added INTEGER,"
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, album TEXT, artist TEXT,"
+                    + " _data TEXT, _display_name TEXT, album_id INTEGER, is_music INTEGER, date_added INTEGER,"
                     + " duration INTEGER)");
             return true;
         }

@@ -113,7 +113,6 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
     Callback locationCallback;
     Callback connectCallback;
     private ScheduledFuture<?> beeperHandle;
-    Runnable runnable;
     private int tryConnectCount = 0;
     boolean  isForTroubleshoot = false;
     Context context;
@@ -2169,10 +2168,10 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
 
     // Restarts the pull-to-sync timer each time new health data arrives
     public void invalidatePullToSynctimer() {
-        // Does nothing while no pull sync runs (no task, or it has ended). A cancelled TimerTask cannot be
-        // scheduled again, so addPullToSyncDataTimer builds a new one. stopPullToSync therefore
-        // runs only after 10 s without a packet. An empty stored name falls back to the selected
-        // kiddo with an empty child id.
+        // Does nothing while no pull sync runs (no task, or it has ended). A cancelled TimerTask
+        // cannot be scheduled again, so addPullToSyncDataTimer builds a new one. stopPullToSync
+        // therefore runs only after 10 s without a packet. An empty stored name falls back to the
+        // selected kiddo with an empty child id.
         if (mKiddoSdkManager != null) {
             try {
                 com.lib.kiddoble.util.Log.e(TAG, "invalidatePullToSynctimer");

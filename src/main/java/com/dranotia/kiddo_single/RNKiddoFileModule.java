@@ -104,7 +104,6 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
         Boolean isDir = false;
 
         if(file.exists()){
-
             // Anything that exists and is not a directory counts as a file, so exactly one of the
             // two flags is true.
             if(file.isDirectory()){

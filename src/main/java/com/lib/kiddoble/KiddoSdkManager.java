@@ -58,7 +58,7 @@ public class KiddoSdkManager {
     private ConnectionCallback mConnectionCallback;
     private Handler mProgressHandler =  new Handler(Looper.getMainLooper());
     // The listener of the running scan; the one-argument stopScan stops it.
-    private ScanCallback mScanCallback;
+    private ScanCallback mRunningScanCallback;
     private boolean isFromAddDevice = false;
     private String addDeviceName = "";
     private String activeDevice = "";
@@ -180,8 +180,8 @@ public class KiddoSdkManager {
 
     /**
      * True only when a tracked entry matches both name and address and its connection reports
-     * connected or is still connecting. Entries with a null name are skipped. An exception on one entry is logged and the
-     * loop continues.
+     * connected or is still connecting. Entries with a null name are skipped. An exception on one
+     * entry is logged and the loop continues.
      */
     public boolean isContainDevice(BluetoothDevice bluetoothDevice) {
       Log.w(TAG, "isContainDevice: " + bluetoothDevice.getName() );
@@ -684,7 +684,8 @@ public class KiddoSdkManager {
         final List<ScanFilter> filters = isSmartScan ? BluetoothUtils.scanFilters(Constants.getOnChargerServiceUUIDList(), this.context) : BluetoothUtils.scanFilters(Constants.getUuidList(this.context), this.context);
         // A new ScanCallback per scan. The same instance goes to the timeout below, so the timeout
         // stops exactly the scan started here.
-        final ScanCallback mScanCallback = this.mScanCallback = this.getScanCallBAckIntsance(scanningCallback);
+        final ScanCallback mScanCallback = this.getScanCallBAckIntsance(scanningCallback);
+        mRunningScanCallback = mScanCallback;
         BluetoothUtils.sendLog(this.context, foundDevice, "BluetoothLeScannerCompat.startScan()", "SCAN: " + KiddoSdkManager.class.getName() + "/startScan()");
         if(isForTroubleshoot){
             scanner.startScan(null, settings, mScanCallback);
@@ -731,7 +732,7 @@ public class KiddoSdkManager {
         }
         mIsScanning = false;
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-        scanner.stopScan(this.mScanCallback);
+        scanner.stopScan(mRunningScanCallback);
         // The handler holds only the running scan's timeout.
         mProgressHandler.removeCallbacksAndMessages(null);
         ArrayList<String> army = new ArrayList<>();
