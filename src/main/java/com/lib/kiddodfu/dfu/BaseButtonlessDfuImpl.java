@@ -57,7 +57,7 @@ abstract class BaseButtonlessDfuImpl extends BaseDfuImpl {
             // Exceptions are caught and only printed, so a failure here stops the handshake step
             // without reaching the caller.
             try {
-                mService.sendLogBroadcast(5, "Notification received from " + characteristic.getUuid() + ", value (0x): " + parse(characteristic));
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Notification received from " + characteristic.getUuid() + ", value (0x): " + parse(characteristic));
 
                 mReceivedData = characteristic.getValue();
                 // Login notifications drive the auth state machine and never release the lock.
@@ -178,7 +178,7 @@ abstract class BaseButtonlessDfuImpl extends BaseDfuImpl {
             logi("value: " + ByteUtils.printValue(characteristic.getValue()) + " status:" + status);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                mService.sendLogBroadcast(5, "Read Response received from " + characteristic.getUuid() + ", value (0x): " + parse(characteristic));
+                mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_INFO, "Read Response received from " + characteristic.getUuid() + ", value (0x): " + parse(characteristic));
                 mReceivedData = characteristic.getValue();
                 mRequestCompleted = true;
                 if (characteristic.equals(MACAddressReadCharacteristic) && MACAddressReadCharacteristic != null) {
@@ -190,7 +190,7 @@ abstract class BaseButtonlessDfuImpl extends BaseDfuImpl {
             } else {
                 loge("Characteristic read error: " + status);
                 // connection error mask
-                mError = status | 0x4000;
+                mError = status | DfuBaseService.ERROR_CONNECTION_MASK;
             }
             // Runs on success and on error, so the waiting thread is always released after a read.
             notifyLock();

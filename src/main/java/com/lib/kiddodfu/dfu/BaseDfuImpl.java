@@ -77,7 +77,7 @@ abstract class BaseDfuImpl {
     void restartService(final Intent intent, final boolean scanForBootloader) {
         String newAddress = null;
         if (scanForBootloader) {
-            final long timeout = intent.getLongExtra(DfuBaseService.EXTRA_SCAN_TIMEOUT, 5000);
+            final long timeout = intent.getLongExtra(DfuBaseService.EXTRA_SCAN_TIMEOUT, no.nordicsemi.android.dfu.DfuServiceInitiator.DEFAULT_SCAN_TIMEOUT);
             mService.sendLogBroadcast(DfuBaseService.LOG_LEVEL_VERBOSE, "Scanning for the DFU Bootloader... (timeout " + timeout + " ms)");
             newAddress = BootloaderScannerFactory.getScanner(mGatt.getDevice().getAddress())
                     .searchUsing((device, rssi, scanRecord, originalAddress, incrementedAddress) ->
