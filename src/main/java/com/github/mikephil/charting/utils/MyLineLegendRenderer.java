@@ -78,7 +78,7 @@ public class MyLineLegendRenderer extends LineChartRenderer {
      */
     private void generateFilledPath(final ILineDataSet dataSet, final int startingIndex, final int endingIndex, final Path filledPathBuffer) {
         // Get the entries of the bounding dataset
-        List<Entry> bDe = ((MyFillFormatter) dataSet.getFillFormatter()).getFillLineBoundary();
+        List<Entry> boundaryEntries = ((MyFillFormatter) dataSet.getFillFormatter()).getFillLineBoundary();
 
         final float phaseY = mAnimator.getPhaseY();
 
@@ -86,7 +86,7 @@ public class MyLineLegendRenderer extends LineChartRenderer {
 
         // The path starts at the boundary y at startingIndex.
         Entry e1 = dataSet.getEntryForIndex(startingIndex);
-        filledPathBuffer.moveTo(e1.getX(), bDe.get(startingIndex).getY());
+        filledPathBuffer.moveTo(e1.getX(), boundaryEntries.get(startingIndex).getY());
         filledPathBuffer.lineTo(e1.getX(), e1.getY() * phaseY);
 
         // Trace the dataset forwards
@@ -102,7 +102,7 @@ public class MyLineLegendRenderer extends LineChartRenderer {
             // Boundary entries are read by the same indices as the data set, so the boundary needs
             // at least endingIndex + 1 entries. They are scaled by phaseY, so both edges animate
             // together.
-            Entry en = bDe.get(i);
+            Entry en = boundaryEntries.get(i);
             filledPathBuffer.lineTo(en.getX(), en.getY() * phaseY);
         }
 
