@@ -247,7 +247,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
     private int mSlaveLatency = -1;
     private int mConnectionSupervisionTimeoutUnits = -1;
 
-    private String mSerialNumber, mMACAddress, mManufacturerName, mFirmwareRevision, mModal, mHardwareRevision, mSoftwareRevision, mAddress;
+    private String mSerialNumber, mMACAddress, mManufacturerName, mFirmwareRevision, mModelNumber, mHardwareRevision, mSoftwareRevision, mAddress;
 
     private boolean mWait = false;
 
@@ -339,11 +339,11 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1);
+            final int pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1);
             final StringBuilder builder = new StringBuilder();
 
             builder.append("Pairing request, variant: ");
-            builder.append(printVariant(bondState));
+            builder.append(printVariant(pairingVariant));
             final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             // Bonding starts for every pairing request, whatever the variant. The built message is
@@ -390,7 +390,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
     Handler ledHandler = new Handler(Looper.getMainLooper());
 
     // Reports an empty unread-data state once observation monitoring has ended.
-    Runnable runnable = new Runnable() {
+    Runnable emptyUnreadDataRunnable = new Runnable() {
         @Override
         public void run() {
             BluetoothUtils.sendLog(mContext, null, "Observation monitoring process end : ", "ON_CHARACTERISTIC_CHANGED/onCharacteristicChanged() HDR: LIB");
@@ -457,8 +457,8 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
     private String generateToken() {
         String adjustedAuthToken = "";
         SecureRandom rand = new SecureRandom();
-        int numBytes = 4;
-        for (int i = 0; i < numBytes; i++) {
+        int intCount = 4;
+        for (int i = 0; i < intCount; i++) {
             int r = rand.nextInt();
             String rStr = String.format("%08x", r);
             if (i == 0)
@@ -966,7 +966,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
             byte[] bytes = characteristic.getValue();
             mTimeReadCharacteristic = characteristic;
             readTimeCharacteristic();
-            ByteUtils.getIntValue(20, 0, bytes);
+            ByteUtils.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0, bytes);
             // FORMAT_UINT32 reads the first four bytes as an unsigned little-endian number.
             long timestamp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
             Log.d(TAG, "mTimeReadCharacteristic not null : " + DateTimeUtils.getDateFromTimeStamp(timestamp));
@@ -1006,16 +1006,16 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
      */
     private void checkStatusOfPacket(BluetoothDevice bluetoothDevice, byte[] data) {
 
-        ArrayList<String> something = new ArrayList<String>();
-        something.add("23");
-        something.add("24");
-        something.add("47");
-        something.add("48");
-        something.add("49");
+        ArrayList<String> knownPacketTypes = new ArrayList<String>();
+        knownPacketTypes.add("23");
+        knownPacketTypes.add("24");
+        knownPacketTypes.add("47");
+        knownPacketTypes.add("48");
+        knownPacketTypes.add("49");
 
         ArrayList<String> dataOfPacketsList = byteArrayToStringArrayList(data);
 
-        for (String item : something) {
+        for (String item : knownPacketTypes) {
             if (dataOfPacketsList.contains(item)) {
                 enablePackets(bluetoothDevice,item);
             }
@@ -1564,9 +1564,9 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
                 // Health data is enabled with the indication value, not the notification value.
                 // Unlike the other enable methods, no already-enabled check is made, so every call
                 // queues a descriptor write.
-                byte[] enableNotificationsValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
-                BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "enableHealthDataNotifications ENABLE_NOTIFICATION_VALUE" + ByteUtils.printValue(enableNotificationsValue), "ENABLE_HEALTH_DATA_NOTIFICATIONS: " + KiddoConnection.class.getName() + "/enableHealthDataNotifications()");
-                add(RequestType.WRITE_DESCRIPTOR, healthDataCCCD, enableNotificationsValue);
+                byte[] enableIndicationValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+                BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "enableHealthDataNotifications ENABLE_NOTIFICATION_VALUE" + ByteUtils.printValue(enableIndicationValue), "ENABLE_HEALTH_DATA_NOTIFICATIONS: " + KiddoConnection.class.getName() + "/enableHealthDataNotifications()");
+                add(RequestType.WRITE_DESCRIPTOR, healthDataCCCD, enableIndicationValue);
             } else {
                 byte[] disableNotificationsValue = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                 BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "enableHealthDataNotifications DISABLE_NOTIFICATION_VALUE " + ByteUtils.printValue(disableNotificationsValue), "ENABLE_HEALTH_DATA_NOTIFICATIONS: " + KiddoConnection.class.getName() + "/enableHealthDataNotifications()");
@@ -1703,9 +1703,9 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
         // AUTH_STATE becomes 2 before the characteristic check, so it stays 2 even when false is
         // returned.
         AUTH_STATE = 2;
-        byte[] fourFF = new byte[]{(byte) 0xFF};
+        byte[] ffValue = new byte[]{(byte) 0xFF};
         if (mLoginCharacteristic != null) {
-            add(RequestType.WRITE_CHARACTERISTIC, mLoginCharacteristic, fourFF, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            add(RequestType.WRITE_CHARACTERISTIC, mLoginCharacteristic, ffValue, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             return true;
         }
         return false;
@@ -1717,10 +1717,10 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
      */
     final boolean setOneValue() {
         BluetoothUtils.sendLog(mContext, null, "[READ WRITE] mTimeReadCharacteristic TIME_CHARACTERISTIC_READ_UUID setOneValue() called", "DESCRIPTOR_WRITE: " + KiddoConnection.class.getName() + "/setOneValue()");
-        byte[] fourFF = new byte[]{0x01};
+        byte[] oneValue = new byte[]{0x01};
         if (mTimeReadCharacteristic != null) {
             BluetoothUtils.sendLog(mContext, null, "[READ WRITE] mTimeReadCharacteristic TIME_CHARACTERISTIC_READ_UUID setOneValue() going to write 0x01", "DESCRIPTOR_WRITE: " + KiddoConnection.class.getName() + "/setOneValue()");
-            add(RequestType.WRITE_CHARACTERISTIC, mTimeReadCharacteristic, fourFF, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            add(RequestType.WRITE_CHARACTERISTIC, mTimeReadCharacteristic, oneValue, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             return true;
         }
         return false;
@@ -1829,9 +1829,9 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
             BluetoothUtils.sendLog(mContext, mGatt.getDevice(), "device_cal " + device_cal.getTime(), "SYNC_DEVICE_CLOCK: " + KiddoConnection.class.getName() + "/syncDeviceClock()");
 
             //set one Day ahead
-            Calendar deviceTs = Calendar.getInstance();
-            deviceTs.setTime(date);
-            deviceTs.add(Calendar.DATE, 1);
+            Calendar oneDayAheadTs = Calendar.getInstance();
+            oneDayAheadTs.setTime(date);
+            oneDayAheadTs.add(Calendar.DATE, 1);
 
             //set one month back
             Calendar oneMonthBackTs = Calendar.getInstance();
@@ -1840,7 +1840,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
             // The device clock is left alone only while it lies within one month back and one day
             // ahead of now. At 15 March 10:00, that is 15 Feb 10:00 to 16 March 10:00.
-            if (device_cal.after(deviceTs) || device_cal.before(oneMonthBackTs)) {
+            if (device_cal.after(oneDayAheadTs) || device_cal.before(oneMonthBackTs)) {
                 log("syncDeviceClock needed");
                 BluetoothUtils.sendLog(mContext, mGatt.getDevice(), "syncDeviceClock needed", "SYNC_DEVICE_CLOCK: " + KiddoConnection.class.getName() + "/syncDeviceClock()");
 
@@ -1862,8 +1862,8 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
                 } else {
                     // This lookup only confirms the characteristic exists. The write itself goes
                     // through mTimeWriteCharacteristic.
-                    BluetoothGattCharacteristic bctime = configuration_service.getCharacteristic(BluetoothUtils.getUUID_from_string(Constants.TIME_CHARACTERISTIC_WRITE_UUID));
-                    if (bctime == null) {
+                    BluetoothGattCharacteristic timeWriteCharacteristic = configuration_service.getCharacteristic(BluetoothUtils.getUUID_from_string(Constants.TIME_CHARACTERISTIC_WRITE_UUID));
+                    if (timeWriteCharacteristic == null) {
                         Log.d(TAG, "TIME_CHARACTERISTIC_WRITE char not found!");
                         BluetoothUtils.sendLog(mContext, mGatt.getDevice(), "[READ WRITE] TIME_CHARACTERISTIC_WRITE char not found!", "SYNC_DEVICE_CLOCK: " + KiddoConnection.class.getName() + "/syncDeviceClock()");
 
@@ -1907,8 +1907,8 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
             // Seconds since the epoch. The cast to int wraps once the value passes 2^31 - 1.
             int ts = (int) (System.currentTimeMillis() / 1000);
 
-            Log.e(TAG, "Wrote Time current ts: " + ts + "date: " + DateTimeUtils.getDateFromTimeStamp((long) ts));
-            BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "[READ WRITE] Wrote Time current ts: " + ts + "date: " + DateTimeUtils.getDateFromTimeStamp((long) ts), "SYNC_DEVICE_CLOCK: " + KiddoConnection.class.getName() + "/setTimeOnDevice()");
+            Log.e(TAG, "Wrote Time current ts: " + ts + "date: " + DateTimeUtils.getDateFromTimeStamp(ts));
+            BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "[READ WRITE] Wrote Time current ts: " + ts + "date: " + DateTimeUtils.getDateFromTimeStamp(ts), "SYNC_DEVICE_CLOCK: " + KiddoConnection.class.getName() + "/setTimeOnDevice()");
             // Little-endian, as timeFrom() reads the band's time: 0x12345678 goes out as 78 56 34 12.
             byte[] valueToWrite = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ts).array();
 
@@ -1937,7 +1937,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
         return mAddress;
     }
 
-    final String readManufature() {
+    final String readManufacturer() {
         if (mManufacturerParamCharacteristic == null) {
             return null;
         }
@@ -1947,12 +1947,12 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
         return mManufacturerName;
     }
 
-    final String readModal() {
+    final String readModelNumber() {
         if (mMODEL_NUMBERCharacteristic == null) {
             return null;
         }
-        mModal = mMODEL_NUMBERCharacteristic.getStringValue(0);
-        return mModal;
+        mModelNumber = mMODEL_NUMBERCharacteristic.getStringValue(0);
+        return mModelNumber;
     }
 
     final String readSerialNumber() {
@@ -2060,11 +2060,10 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
         try {
             if (mRSSICharacteristic != null) {
-                // 16 + 17 is 33, FORMAT_SINT8, a signed byte at offset 0. If the value is empty,
+                // FORMAT_SINT8 reads a signed byte at offset 0. If the value is empty,
                 // getIntValue returns null, unboxing throws, and the catch returns 0.
-                int rssiValue = mRSSICharacteristic.getIntValue(16 + 17, 0);
-                int rssi = ByteUtils.getRSSIVal(rssiValue);
-                return rssi;
+                int rssiValue = mRSSICharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+                return ByteUtils.getRSSIVal(rssiValue);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2094,9 +2093,9 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
             // Reads the bundled asset file rather than the device, one hex string per line.
             BufferedReader reader = new BufferedReader
                     (new InputStreamReader(mContext.getAssets().open("rawLogFile.txt"), "UTF-8"));
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                byte[] hexData = ByteUtils.hexStrToByteArray(mLine);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                byte[] hexData = ByteUtils.hexStrToByteArray(line);
 
                 // Lines of up to 17 bytes are parsed whole at offset 0, with no length-byte split.
                 if (hexData.length <= 17) {
@@ -2227,7 +2226,6 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
         // Syntax of packet: (payload_size(1 byte), packet_type(1 byte), timestamp(4 byte), data)
         // 1-detect validity of packet payloaddata-length
         int packet_start_index = 0;
-        int timeStamp = 0;
         int packet_payload_size = ByteUtils.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, packet_start_index, payload);// read the first byte which represent packet payload length without counting that single byte for the size
 
         // A size mismatch only produces a warning; parsing continues with the bytes that are
@@ -2240,9 +2238,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 
         int packet_index = packet_start_index + 1;// to ignore the first packetSize
         int packet_type = ByteUtils.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, packet_index, payload);
-        timeStamp = parseSinglePacketFormat(payload, packet_type);
-
-        return timeStamp;
+        return parseSinglePacketFormat(payload, packet_type);
     }
 
     /**
@@ -2275,15 +2271,15 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
                 try {
                     logWarn("----- type HealthPacketType_packedAll ---- " + DateTimeUtils.getDateFromTimeStamp(packetTimeStamp) + " device: " + readDeviceName());
                     BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "----- type HealthPacketType_packedAll ---- " + DateTimeUtils.getDateFromTimeStamp(packetTimeStamp) + " device: " + readDeviceName() + " DATA: " + Arrays.toString(data), "HEALTH_DATA: " + KiddoConnection.class.getName() + "/parseSinglePacketFormat() HDR: LIB:");
-                    KiddoAllData part = new KiddoAllData(data, packetTimeStamp, getHardwareVersion(), mBluetoothGatt.getDevice().getName());
-                    part.childId = childId;
+                    KiddoAllData allData = new KiddoAllData(data, packetTimeStamp, getHardwareVersion(), mBluetoothGatt.getDevice().getName());
+                    allData.childId = childId;
 
-                    BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "----- type HealthPacketType_packedAll ---- " + DateTimeUtils.getDateFromTimeStamp(packetTimeStamp) + " device: " + readDeviceName() + " DATA: " + new Gson().toJson(part), "HEALTH_DATA: " + KiddoConnection.class.getName() + "/parseSinglePacketFormat() HDR: LIB:");
+                    BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "----- type HealthPacketType_packedAll ---- " + DateTimeUtils.getDateFromTimeStamp(packetTimeStamp) + " device: " + readDeviceName() + " DATA: " + new Gson().toJson(allData), "HEALTH_DATA: " + KiddoConnection.class.getName() + "/parseSinglePacketFormat() HDR: LIB:");
 
                     Intent intent = new Intent("HEALTH_DATA_NOTIFICATION_packedAll");
                     // Receivers must match both the action string and the extra keys exactly.
                     // LocalBroadcastManager delivers only inside this app's process.
-                    intent.putExtra("EXTRA_DATA", part);
+                    intent.putExtra("EXTRA_DATA", allData);
                     intent.putExtra("EXTRA_DEVICE", mBluetoothDevice);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 } catch (Exception e) {
@@ -2295,12 +2291,12 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
                 BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "----type HealthPacketType_packedActivity---- " + DateTimeUtils.getDateFromTimeStamp(packetTimeStamp) + " device: " + readDeviceName(), "HEALTH_DATA: " + KiddoConnection.class.getName() + "/parseSinglePacketFormat()");
                 // This constructor runs before the try block, so an exception from it reaches the
                 // caller instead of being printed here.
-                kiddoPartialData actPart = new kiddoPartialData(data, packetTimeStamp, mBluetoothGatt.getDevice().getName());
+                kiddoPartialData activityData = new kiddoPartialData(data, packetTimeStamp, mBluetoothGatt.getDevice().getName());
                 try {
-                    actPart.childId = childId;
+                    activityData.childId = childId;
                     Intent intent = new Intent("HEALTH_DATA_NOTIFICATION_packedActivity");
                     // This case uses its own extra key; the other data cases use "EXTRA_DATA".
-                    intent.putExtra("EXTRA_DATA_KIDDOPARTIAL", actPart);
+                    intent.putExtra("EXTRA_DATA_KIDDOPARTIAL", activityData);
                     intent.putExtra("EXTRA_DEVICE", mBluetoothDevice);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 } catch (Exception e) {
@@ -2313,10 +2309,10 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
                     BluetoothUtils.sendLog(mContext, mBluetoothGatt.getDevice(), "----- type HealthPacketType_packedSpO2 ---- " + DateTimeUtils.getDateFromTimeStamp(packetTimeStamp) + " device: " + readDeviceName(), "HEALTH_DATA: " + KiddoConnection.class.getName() + "/parseSinglePacketFormat()");
                     // childId is passed to the constructor here instead of being set on the object
                     // afterwards.
-                    KiddoSpO2Data frag1 = new KiddoSpO2Data(data, packetTimeStamp, childId, readDeviceName());
+                    KiddoSpO2Data spO2Data = new KiddoSpO2Data(data, packetTimeStamp, childId, readDeviceName());
 
                     Intent intent = new Intent("HEALTH_DATA_NOTIFICATION_packedSpO2");
-                    intent.putExtra("EXTRA_DATA", frag1);
+                    intent.putExtra("EXTRA_DATA", spO2Data);
                     intent.putExtra("EXTRA_DEVICE", mBluetoothDevice);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 } catch (Exception e) {
@@ -2495,10 +2491,9 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 						"MOTION_DATA: " + KiddoConnection.class.getName() + "/parseMotionData()");
 				return;
 			}
-			// 17 and 18 equal BluetoothGattCharacteristic.FORMAT_UINT8 and FORMAT_UINT16. The
-			// payload is one count byte followed by 6 bytes per vector, so 3 vectors need 1 + 3 *
+			// The payload is one count byte followed by 6 bytes per vector, so 3 vectors need 1 + 3 *
 			// 6 = 19 bytes.
-			int numberOfVectors = ByteUtils.getIntValue(17, 0, data);
+			int numberOfVectors = ByteUtils.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0, data);
 			// A payload shorter than the count promises is dropped without any log or broadcast.
 			if (data.length < (numberOfVectors * 6) + 1) {
 				return;
@@ -2508,9 +2503,9 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
 				// Each copy holds x, y and z at offsets 0, 2 and 4. One broadcast is sent per
 				// vector, not one per packet.
 				byte[] vector = Arrays.copyOfRange(data, offset, offset + 6);
-				int x = ByteUtils.getIntValue(18, 0, vector);
-				int y = ByteUtils.getIntValue(18, 2, vector);
-				int z = ByteUtils.getIntValue(18, 4, vector);
+				int x = ByteUtils.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0, vector);
+				int y = ByteUtils.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2, vector);
+				int z = ByteUtils.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 4, vector);
 				Vector<Integer> valueList = new Vector<>();
 				valueList.addElement(x);
 				valueList.addElement(y);
@@ -2873,10 +2868,10 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
     }
 
     protected void registerBondReceiver(Context context) {
-        IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        context.registerReceiver(mBondStateReceiver, intent);
-        IntentFilter pairIntent = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
-        context.registerReceiver(mPairRequestReceiver, pairIntent);
+        IntentFilter bondStateFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        context.registerReceiver(mBondStateReceiver, bondStateFilter);
+        IntentFilter pairingRequestFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        context.registerReceiver(mPairRequestReceiver, pairingRequestFilter);
     }
 
     // BluetoothDevice.removeBond() is hidden, so it is called through reflection.
@@ -2885,8 +2880,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
             // A null device is thrown into the failure path so it is logged like any other
             // failure.
             if (btDevice == null) {
-                Exception exception = new Exception();
-                throw exception;
+                throw new Exception();
             }
             // Flags are cleared only after the invoke succeeds. On failure they keep their old
             // values.
@@ -2909,8 +2903,7 @@ private BluetoothGattCharacteristic mRSSICharacteristic;
     public void removePairing(BluetoothDevice btDevice) {
         try {
             if (btDevice == null) {
-                Exception exception = new Exception();
-                throw exception;
+                throw new Exception();
             }
             // Unlike removeBond(), this clears only isDeviceBonded and does not sleep.
             Method m = btDevice.getClass().getMethod("removeBond", (Class[]) null);
