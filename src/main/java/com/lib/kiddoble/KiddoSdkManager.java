@@ -295,9 +295,9 @@ public class KiddoSdkManager {
             if (kiddoConnection != null && kiddoConnection.getConnectionStatus() == BluetoothProfile.STATE_CONNECTED) {
                 return kiddoConnection.getBatteryLevel();
             }
-            KiddoConnection scannedDriverConnection = getKiddoConnection(getDeviceFromScannedDeviceList(deviceName));
-            if(scannedDriverConnection != null) {
-                return scannedDriverConnection.getBatteryLevel();
+            KiddoConnection scannedDeviceConnection = getKiddoConnection(getDeviceFromScannedDeviceList(deviceName));
+            if(scannedDeviceConnection != null) {
+                return scannedDeviceConnection.getBatteryLevel();
             } else {
                 Log.e(TAG, "getBatteryLevel kiddoConnection Null");
             }
@@ -595,13 +595,13 @@ public class KiddoSdkManager {
         };
     }
 
-    private Runnable getBleScannerTimeoutRunnable(final ScanCallback mScanCallback, final ScanningCallback scanningCallback) {
+    private Runnable getBleScannerTimeoutRunnable(final ScanCallback scanCallback, final ScanningCallback scanningCallback) {
         return new Runnable() {
             @Override
             public void run() {
                 log("mBleScannerTimeoutRunnable run");
-                BluetoothUtils.sendLog(KiddoSdkManager.this.context, (BluetoothDevice)null, "mBleScannerTimeoutRunnable run", "SCAN: " + KiddoSdkManager.class.getName() + "/getBleScannerTimeoutRunnable()");
-                stopScan(mScanCallback, scanningCallback);
+                BluetoothUtils.sendLog(KiddoSdkManager.this.context, null, "mBleScannerTimeoutRunnable run", "SCAN: " + KiddoSdkManager.class.getName() + "/getBleScannerTimeoutRunnable()");
+                stopScan(scanCallback, scanningCallback);
             }
         };
     }
@@ -630,26 +630,26 @@ public class KiddoSdkManager {
      * @param isNeedToRetryScan if it is true then the scan is started again when the device is not found, up to MAX_SCAN_RETRY scans
      */
     public void startScan(String deviceName, Boolean isNeedToRetryScan, final ScanningCallback scanningCallback, Boolean isSmartScan) {
-        BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "", "SCAN: " + KiddoSdkManager.class.getName() + "/startScan()");
+        BluetoothUtils.sendLog(this.context, null, "", "SCAN: " + KiddoSdkManager.class.getName() + "/startScan()");
         // A device with this name that is already connected is reported at once through
         // onScanningStopped with that single name, and no scan starts. The callback fires once per
         // matching connected entry.
         List<BluetoothDevice> connectedDevices = getConnectedDevices();
 
-        ArrayList<String> army = new ArrayList<>();
+        ArrayList<String> deviceNames = new ArrayList<>();
         BluetoothDevice foundDevice = null;
         for (BluetoothDevice device : connectedDevices) {
             if (device == null || device.getName() == null)
                 continue;
             if (device.getName().equals(deviceName)) {
-                army.add(deviceName);
+                deviceNames.add(deviceName);
                 foundDevice = device;
                 BluetoothUtils.sendLog(this.context, device, "ScanningCallback.onScanningStopped()", "SCAN: " + KiddoSdkManager.class.getName() + "/startScan()");
-                scanningCallback.onScanningStopped(army);
+                scanningCallback.onScanningStopped(deviceNames);
             }
         }
 
-        if (army.size() > 0)
+        if (deviceNames.size() > 0)
             return;
 
         // From here the state of any previous scan is overwritten: target name, retry flag, smart
@@ -684,14 +684,14 @@ public class KiddoSdkManager {
         final List<ScanFilter> filters = isSmartScan ? BluetoothUtils.scanFilters(Constants.getOnChargerServiceUUIDList(), this.context) : BluetoothUtils.scanFilters(Constants.getUuidList(this.context), this.context);
         // A new ScanCallback per scan. The same instance goes to the timeout below, so the timeout
         // stops exactly the scan started here.
-        final ScanCallback mScanCallback = this.getScanCallBAckIntsance(scanningCallback);
-        mRunningScanCallback = mScanCallback;
+        final ScanCallback scanCallback = this.getScanCallbackInstance(scanningCallback);
+        mRunningScanCallback = scanCallback;
         BluetoothUtils.sendLog(this.context, foundDevice, "BluetoothLeScannerCompat.startScan()", "SCAN: " + KiddoSdkManager.class.getName() + "/startScan()");
         if(isForTroubleshoot){
-            scanner.startScan(null, settings, mScanCallback);
+            scanner.startScan(null, settings, scanCallback);
         }
         else{
-            scanner.startScan(filters,settings,mScanCallback);
+            scanner.startScan(filters,settings,scanCallback);
         }
 
         // scanCount counts consecutive retry windows and falls back to 0 on any scan started
@@ -714,9 +714,9 @@ public class KiddoSdkManager {
             // Smart scans run 15 s, others 12 s. When the window ends, the two-argument stopScan
             // decides whether to retry or report.
             if (isSmartScan)
-                mProgressHandler.postDelayed(this.getBleScannerTimeoutRunnable(mScanCallback, scanningCallback), SMART_SCAN_DURATION);
+                mProgressHandler.postDelayed(this.getBleScannerTimeoutRunnable(scanCallback, scanningCallback), SMART_SCAN_DURATION);
             else
-                mProgressHandler.postDelayed(this.getBleScannerTimeoutRunnable(mScanCallback, scanningCallback), SCAN_DURATION);
+                mProgressHandler.postDelayed(this.getBleScannerTimeoutRunnable(scanCallback, scanningCallback), SCAN_DURATION);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -735,11 +735,11 @@ public class KiddoSdkManager {
         scanner.stopScan(mRunningScanCallback);
         // The handler holds only the running scan's timeout.
         mProgressHandler.removeCallbacksAndMessages(null);
-        ArrayList<String> army = new ArrayList<>();
+        ArrayList<String> deviceNames = new ArrayList<>();
         for(String deviceName: this.mCachedKiddos.keySet()){
             Log.w(TAG, "stopScan: device name: " + deviceName );
-            if(!army.contains(deviceName)){
-                army.add(deviceName);
+            if(!deviceNames.contains(deviceName)){
+                deviceNames.add(deviceName);
             }
         }
         if (this.mCachedKiddos.isEmpty()) {
@@ -751,7 +751,7 @@ public class KiddoSdkManager {
                 startScan(deviceNameforScan, true, scanningCallback, this.isSmartScan);
             }
             else {
-                scanningCallback.onScanningStopped(army);
+                scanningCallback.onScanningStopped(deviceNames);
             }
         } else if (!deviceNameforScan.isEmpty() && !this.mCachedKiddos.containsKey(deviceNameforScan)) {
             // Kiddo not found but there are other devices, so retry scanning
@@ -760,7 +760,7 @@ public class KiddoSdkManager {
                 startScan(deviceNameforScan, true, scanningCallback, this.isSmartScan);
             }
             else {
-                scanningCallback.onScanningStopped(army);
+                scanningCallback.onScanningStopped(deviceNames);
             }
         }
         else if (!deviceNameforScan.isEmpty() && !this.mCachedKiddos.containsKey(deviceNameforScan)) {
@@ -770,11 +770,11 @@ public class KiddoSdkManager {
                 startScan(deviceNameforScan, true, scanningCallback, this.isSmartScan);
             }
             else {
-                scanningCallback.onScanningStopped(army);
+                scanningCallback.onScanningStopped(deviceNames);
             }
         }
         else {
-            scanningCallback.onScanningStopped(army);
+            scanningCallback.onScanningStopped(deviceNames);
             log("Stop Scanning Kiddo found device name: " + deviceNameforScan);
         }
     }
@@ -786,20 +786,20 @@ public class KiddoSdkManager {
      * cached names are reported. With an empty deviceNameforScan, any non-empty result is reported
      * at once.
      */
-    public void stopScan(ScanCallback mScanCallback, ScanningCallback scanningCallback) {
+    public void stopScan(ScanCallback scanCallback, ScanningCallback scanningCallback) {
         mIsScanning = false;
         isForTroubleshoot = false;
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-        BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "BluetoothLeScannerCompat.stopScan()", "SCAN: " + KiddoSdkManager.class.getName() + "/stopScan()");
-        scanner.stopScan(mScanCallback);
+        BluetoothUtils.sendLog(this.context, null, "BluetoothLeScannerCompat.stopScan()", "SCAN: " + KiddoSdkManager.class.getName() + "/stopScan()");
+        scanner.stopScan(scanCallback);
         mProgressHandler.removeCallbacks(this.getBleScannerTimeoutRunnable(scanningCallback));
         // Names come from mCachedKiddos keys, so each appears once.
-        ArrayList<String> army = new ArrayList<>();
+        ArrayList<String> deviceNames = new ArrayList<>();
         for(String deviceName: this.mCachedKiddos.keySet()){
             Log.w(TAG, "stopScan: device name: " + deviceName );
-            BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "stopScan: device name: " + deviceName, "SCAN: " + KiddoSdkManager.class.getName() + "/");
-            if(!army.contains(deviceName)){
-                army.add(deviceName);
+            BluetoothUtils.sendLog(this.context, null, "stopScan: device name: " + deviceName, "SCAN: " + KiddoSdkManager.class.getName() + "/");
+            if(!deviceNames.contains(deviceName)){
+                deviceNames.add(deviceName);
             }
         }
 
@@ -808,19 +808,19 @@ public class KiddoSdkManager {
             if (isNeedToRetryScan && scanCount < MAX_SCAN_RETRY) {
                 this.startScan(this.deviceNameforScan, true, scanningCallback, this.isSmartScan);
             } else {
-                scanningCallback.onScanningStopped(army);
+                scanningCallback.onScanningStopped(deviceNames);
             }
         } else if (!this.deviceNameforScan.isEmpty() && !this.mCachedKiddos.containsKey(deviceNameforScan)) {
             // Kiddo not found but there are other devices, so retry scanning
             if (isNeedToRetryScan && scanCount < MAX_SCAN_RETRY) {
                 this.startScan(this.deviceNameforScan, true, scanningCallback, this.isSmartScan);
             } else {
-                scanningCallback.onScanningStopped(army);
+                scanningCallback.onScanningStopped(deviceNames);
             }
         } else {
-            scanningCallback.onScanningStopped(army);
+            scanningCallback.onScanningStopped(deviceNames);
             log("Stop Scanning Kiddo found device name: " + deviceNameforScan);
-            BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "Stop Scanning Kiddo found device name: " + deviceNameforScan, "SCAN: " + KiddoSdkManager.class.getName() + "/stopScan()");
+            BluetoothUtils.sendLog(this.context, null, "Stop Scanning Kiddo found device name: " + deviceNameforScan, "SCAN: " + KiddoSdkManager.class.getName() + "/stopScan()");
         }
     }
 
@@ -829,7 +829,7 @@ public class KiddoSdkManager {
      * without a name. In troubleshoot mode only names starting with "Dfu" are kept; otherwise only
      * names starting with "K".
      */
-    private ScanCallback getScanCallBAckIntsance(final ScanningCallback scanningCallback){
+    private ScanCallback getScanCallbackInstance(final ScanningCallback scanningCallback){
         return new ScanCallback() {
             @Override
             public void onScanResult(final int callbackType, final ScanResult result) {
@@ -943,13 +943,13 @@ public class KiddoSdkManager {
                         }
 
                         @Override
-                        public void onScanningStopped(ArrayList<String> army) {
+                        public void onScanningStopped(ArrayList<String> deviceNames) {
                             // Resets the count so a later retrying scan again gets its full
                             // MAX_SCAN_RETRY windows.
                             scanCount = 0;
                             log("onScanningStopped");
-                            if (!army.isEmpty()) {
-                                for (String scannedName : army) {
+                            if (!deviceNames.isEmpty()) {
+                                for (String scannedName : deviceNames) {
                                     log("device name: " + scannedName);
                                     if (scannedName.equals(deviceName)) {
                                         // The second call finds the name in mCachedKiddos, so it
@@ -989,7 +989,7 @@ public class KiddoSdkManager {
             BluetoothDevice foundDevice = getDeviceFromScannedDeviceList(deviceName);
             if (null != foundDevice) {
                 Log.w(TAG, "connectForReset device found: " + foundDevice.getName());
-                BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "connectForReset device found: " + foundDevice.getName(), "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
+                BluetoothUtils.sendLog(this.context, null, "connectForReset device found: " + foundDevice.getName(), "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
                 return startConnectingWithDevice(foundDevice, "");
             } else {
                 Log.d(TAG, "connectForReset scanned device not found, now find from paired device list");
@@ -1002,31 +1002,31 @@ public class KiddoSdkManager {
                         @Override
                         public void onScanningStarted() {
                             log("onScanningStarted connectForReset");
-                            BluetoothUtils.sendLog(KiddoSdkManager.this.context, (BluetoothDevice)null, "onScanningStarted connectForReset", "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
+                            BluetoothUtils.sendLog(KiddoSdkManager.this.context, null, "onScanningStarted connectForReset", "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
                         }
 
                         @Override
-                        public void onScanningStopped(ArrayList<String> army) {
+                        public void onScanningStopped(ArrayList<String> deviceNames) {
                             scanCount = 0;
                             log("onScanningStopped connectForReset");
-                            BluetoothUtils.sendLog(KiddoSdkManager.this.context, (BluetoothDevice)null, "onScanningStopped connectForReset", "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
-                            if (!army.isEmpty()) {
-                                for (String scannedName : army) {
+                            BluetoothUtils.sendLog(KiddoSdkManager.this.context, null, "onScanningStopped connectForReset", "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
+                            if (!deviceNames.isEmpty()) {
+                                for (String scannedName : deviceNames) {
                                     log("connectForReset device name: " + scannedName);
-                                    BluetoothUtils.sendLog(KiddoSdkManager.this.context, (BluetoothDevice)null, "connectForReset device name: " + scannedName, "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
+                                    BluetoothUtils.sendLog(KiddoSdkManager.this.context, null, "connectForReset device name: " + scannedName, "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
                                     if (scannedName.equals(deviceName)) {
                                         connectForReset(scannedName);
                                     }
                                 }
                             } else {
                                 logError("connectForReset no device found during scan");
-                                BluetoothUtils.sendLog(KiddoSdkManager.this.context, (BluetoothDevice)null, "connectForReset no device found during scan", "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
+                                BluetoothUtils.sendLog(KiddoSdkManager.this.context, null, "connectForReset no device found during scan", "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
                             }
                         }
                         @Override
                         public void onScanningFailed(int errorCode) {
                             logError("connectForReset onScanningFailed errorCode: " + errorCode);
-                            BluetoothUtils.sendLog(KiddoSdkManager.this.context, (BluetoothDevice)null, "connectForReset onScanningFailed errorCode: " + errorCode, "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
+                            BluetoothUtils.sendLog(KiddoSdkManager.this.context, null, "connectForReset onScanningFailed errorCode: " + errorCode, "RESET: " + KiddoSdkManager.class.getName() + "/connectForReset()");
                         }
 
                     }, false);
@@ -1354,8 +1354,8 @@ public class KiddoSdkManager {
                 connectedDevices.add(device);
             }
         }
-        String commaSeparatedDevices = connectedDevices.stream().map( view -> view.toString()).collect(Collectors.joining(", "));
-        BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "Connected devices: " + commaSeparatedDevices, "SCAN: " + KiddoSdkManager.class.getName() + "/getConnectedDevices()");
+        String commaSeparatedDevices = connectedDevices.stream().map( device -> device.toString()).collect(Collectors.joining(", "));
+        BluetoothUtils.sendLog(this.context, null, "Connected devices: " + commaSeparatedDevices, "SCAN: " + KiddoSdkManager.class.getName() + "/getConnectedDevices()");
         return connectedDevices;
     }
 
@@ -1385,9 +1385,9 @@ public class KiddoSdkManager {
     public void setChildId(final BluetoothDevice device, String childId) {
         if(device != null){
             log("setChildId : " + childId + " device: " + device);
-            KiddoConnection ssKiddoConnection = getKiddoConnection(device);
-            if(ssKiddoConnection != null){
-                ssKiddoConnection.setChildId(childId);
+            KiddoConnection kiddoConnection = getKiddoConnection(device);
+            if(kiddoConnection != null){
+                kiddoConnection.setChildId(childId);
             }
         }
     }
@@ -1395,9 +1395,9 @@ public class KiddoSdkManager {
     public void setChildId(final String device, String childId) {
         if(device != null){
             log("setChildId : " + childId + " device: " + device);
-            KiddoConnection ssKiddoConnection = getKiddoConnection(getPairedDevice(device));
-            if(ssKiddoConnection != null){
-                ssKiddoConnection.setChildId(childId);
+            KiddoConnection kiddoConnection = getKiddoConnection(getPairedDevice(device));
+            if(kiddoConnection != null){
+                kiddoConnection.setChildId(childId);
             }
         }
     }
@@ -1434,11 +1434,11 @@ public class KiddoSdkManager {
         if(device != null){
 
             log("getIsForResetKiddo :  device: " + device);
-            BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "getIsForResetKiddo :  device: " + device, "SCAN: " + KiddoSdkManager.class.getName() + "/getIsForResetKiddo()");
+            BluetoothUtils.sendLog(this.context, null, "getIsForResetKiddo :  device: " + device, "SCAN: " + KiddoSdkManager.class.getName() + "/getIsForResetKiddo()");
 
             if(resetDevice.equals(device)){
                 log("getIsForResetKiddo device match");
-                BluetoothUtils.sendLog(this.context, (BluetoothDevice)null, "getIsForResetKiddo :  device: " + device + " matched", "SCAN: " + KiddoSdkManager.class.getName() + "/getIsForResetKiddo()");
+                BluetoothUtils.sendLog(this.context, null, "getIsForResetKiddo :  device: " + device + " matched", "SCAN: " + KiddoSdkManager.class.getName() + "/getIsForResetKiddo()");
                 return isForResetKiddo;
             }
         }
