@@ -14,8 +14,7 @@ import com.lib.kiddoble.util.kiddoPartialData;
  */
 public interface KiddoListener {
     /**
-     * status is BluetoothGatt.STATE_CONNECTED for the global listener and 1 for a per-device
-     * listener, so check which way this listener was registered.
+     * status is BluetoothGatt.STATE_CONNECTED for the global and the per-device listener alike.
      */
     void onDeviceConnected(BluetoothDevice aDevice, int status);
     void onDeviceDisconnected(BluetoothDevice aDevice, int errorStatus);

@@ -286,12 +286,12 @@ public class KiddoListenerHelper {
                 case "HEALTH_DATA_NOTIFICATION_":
                 {
                     // The string extra is forwarded unparsed, and it is null when absent.
-                    String bpm = intent.getExtras().getString("EXTRA_DATA");
+                    String healthData = intent.getExtras().getString("EXTRA_DATA");
                     if (globalListener != null) {
-                        globalListener.onHealthDataChanged(device, bpm);
+                        globalListener.onHealthDataChanged(device, healthData);
                     }
                     if (localListener != null) {
-                        localListener.onHealthDataChanged(device, bpm);
+                        localListener.onHealthDataChanged(device, healthData);
                     }
                     break;
                 }

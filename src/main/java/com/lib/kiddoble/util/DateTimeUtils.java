@@ -13,15 +13,13 @@ public class DateTimeUtils {
     public static String getDateFromTimeStamp(long timeStamp) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(timeStamp * 1000L);
-        String date = DateFormat.format("dd-MM-yyyy HH:mm:ss", cal).toString();
-        return date;
+        return DateFormat.format("dd-MM-yyyy HH:mm:ss", cal).toString();
     }
 
     public static String getFormatedDateFromTimeStamp(long timeStamp, String format) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(timeStamp * 1000L);
-        String date = DateFormat.format(format, cal).toString();
-        return date;
+        return DateFormat.format(format, cal).toString();
     }
 
     /**

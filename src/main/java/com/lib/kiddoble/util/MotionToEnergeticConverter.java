@@ -25,7 +25,7 @@ public class MotionToEnergeticConverter {
 
         // IIR Filter:
         // new value = last value * 0.9 + new peak value * 0.1
-        energeticValue = 0.9 * energeticValue + 0.1 * (Double.valueOf(realMotionDifferenceX + realMotionDifferenceY + realMotionDifferenceZ));
+        energeticValue = 0.9 * energeticValue + 0.1 * (realMotionDifferenceX + realMotionDifferenceY + realMotionDifferenceZ);
 
         lastMotion = currentMotionVector;
 
