@@ -157,7 +157,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
      * -1 means no count is stored. Set from unread-byte reports and read by sendRemainingBytes.
      */
     private int remainingDataCount;
-    private String strDevice;
+    private String remainingDataDeviceName;
     private ScheduledExecutorService scheduler;
 
     /**
@@ -170,7 +170,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
         Prefs.initPrefs(this.context);
         createReConnectionTimerTask();
         this.remainingDataCount = -1;
-        this.strDevice = null;
+        this.remainingDataDeviceName = null;
         scheduler = Executors.newScheduledThreadPool(1);
         sendRemainingBytesEvery10Secs();
     }
@@ -186,7 +186,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
     private void stopScheduler() {
         Log.e(TAG, TAG + " STOP SCHEDULER");
         this.remainingDataCount = -1;
-        this.strDevice = null;
+        this.remainingDataDeviceName = null;
         this.beeperHandle.cancel(true);
         scheduler.shutdownNow();
     }
@@ -197,14 +197,14 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
     int delay = 1500;
 
     private void sendRemainingBytesEvery10Secs() {
-        beeperHandle = scheduler.scheduleAtFixedRate(() -> sendRemainingBytes(remainingDataCount, strDevice), 10, 10, TimeUnit.SECONDS);
+        beeperHandle = scheduler.scheduleAtFixedRate(() -> sendRemainingBytes(remainingDataCount, remainingDataDeviceName), 10, 10, TimeUnit.SECONDS);
     }
 
     /**
      * Emits remainingBytes only when a count is stored; -1 means no count. A count below 256 also
      * calls stopScheduler, which sets the count back to -1.
      */
-    private void sendRemainingBytes(int remainingDataCount, String strDevice) {
+    private void sendRemainingBytes(int remainingDataCount, String remainingDataDeviceName) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -214,7 +214,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                         Log.e(TAG, RNKiddoBLEModule.TAG);
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("bytes", remainingDataCount);
-                        jsonObject.put("kiddoName", strDevice);
+                        jsonObject.put("kiddoName", remainingDataDeviceName);
                         WritableMap writableMap = ReactNativeJson.convertJsonToMap(jsonObject);
                         Log.e(TAG, "sendRemainingBytes() REMAINING BYTES at: " + getCurrentTimeStamp() + " " + new Gson().toJson(jsonObject));
                         eventEmitter.emit("remainingBytes", writableMap);
@@ -418,7 +418,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             }
 
                             // Add data to sync data
-                            HrCountItem hrCountItem = new HrCountItem(kiddoSpO2Data.timestamp,(int) kiddoSpO2Data.hrCount,0, kiddoSpO2Data.childId);
+                            HrCountItem hrCountItem = new HrCountItem(kiddoSpO2Data.timestamp,kiddoSpO2Data.hrCount,0, kiddoSpO2Data.childId);
                             // Duplicates are filtered through List.contains, which relies on the
                             // item class's equals.
                             if (!syncData.getHrCount().contains(hrCountItem))
@@ -433,7 +433,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                 syncData.getSpo2().add(spo2Item);
 
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("type", (int) kiddoSpO2Data.type);
+                            jsonObject.put("type", kiddoSpO2Data.type);
                             jsonObject.put("timestamp", kiddoSpO2Data.timestamp);
                             jsonObject.put("spo2", decodedSpo2);
                             jsonObject.put("adjustedGSR", kiddoSpO2Data.adjustedGSR);
@@ -499,7 +499,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             float rawDecodedTemperature = kiddoAllData.temp;
                             // This raw/128 value is only logged and never stored. Example: raw
                             // 3200 gives 25.0.
-                            float tempConvertedTemp = (float) ((double) rawDecodedTemperature * (1 / 128.0));
+                            float tempConvertedTemp = (float) (rawDecodedTemperature * (1 / 128.0));
 
                             String hardwareVersion = "";
                             if (mKiddoSdkManager != null) {
@@ -541,11 +541,11 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             com.lib.kiddoble.util.Log.w("final convertedTemp", "" + convertedTemp);
 
                             // Add data to sync data
-                            StepsItem stepsItem = new StepsItem(kiddoAllData.ts, (int) kiddoAllData.steps, kiddoAllData.childId);
+                            StepsItem stepsItem = new StepsItem(kiddoAllData.ts, kiddoAllData.steps, kiddoAllData.childId);
                             if (!syncData.getSteps().contains(stepsItem))
                                 syncData.getSteps().add(stepsItem);
 
-                            HeartrateItem heartrateItem = new HeartrateItem(kiddoAllData.ts, (int) kiddoAllData.heartrate,(int) kiddoAllData.hrQuality, kiddoAllData.childId);
+                            HeartrateItem heartrateItem = new HeartrateItem(kiddoAllData.ts, kiddoAllData.heartrate,kiddoAllData.hrQuality, kiddoAllData.childId);
                             if (!syncData.getHeartrate().contains(heartrateItem))
                                 syncData.getHeartrate().add(heartrateItem);
 
@@ -570,7 +570,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                 syncData.getTemperature().add(temperatureItem);
 
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("type", (int) kiddoAllData.type);
+                            jsonObject.put("type", kiddoAllData.type);
                             jsonObject.put("timestamp", kiddoAllData.ts);
                             jsonObject.put("gsr", kiddoAllData.gsr);
                             // The cache JSON carries the decoded value, while the TemperatureItem
@@ -640,7 +640,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             }
 
                             // Add data to sync data
-                            StepsItem stepsItem = new StepsItem(kiddoPartialData.ts, (int) kiddoPartialData.steps, kiddoPartialData.childId);
+                            StepsItem stepsItem = new StepsItem(kiddoPartialData.ts, kiddoPartialData.steps, kiddoPartialData.childId);
                             if (!syncData.getSteps().contains(stepsItem))
                                 syncData.getSteps().add(stepsItem);
 
@@ -657,7 +657,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                 syncData.getActionType().add(actionTypeItem);
 
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("type", (int) kiddoPartialData.type);
+                            jsonObject.put("type", kiddoPartialData.type);
                             jsonObject.put("timestamp", kiddoPartialData.ts);
                             jsonObject.put("steps", kiddoPartialData.steps);
                             jsonObject.put("activity", kiddoPartialData.activity);
@@ -753,7 +753,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                         // keeps the last non-zero value.
                         if (dataCount != 0) {
                             remainingDataCount = dataCount;
-                            strDevice = device.getName();
+                            remainingDataDeviceName = device.getName();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1366,8 +1366,8 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                     // When the wanted name is missing from the results, only the
                                     // paired device's name is returned.
                                     WritableArray array = Arguments.createArray();
-                                    BluetoothDevice bl = mKiddoSdkManager.getPairedDevice(kiddo);
-                                    array.pushString(bl.getName());
+                                    BluetoothDevice pairedDevice = mKiddoSdkManager.getPairedDevice(kiddo);
+                                    array.pushString(pairedDevice.getName());
                                     callback.invoke(ErrorUtil.getError("onScanningStopped", "device found"), array);
                                 }
                             } else {
@@ -1627,11 +1627,11 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
             // or an odd length such as "abc" is sent as "".
             mKiddoSdkManager.connect(kiddo, token != null && token.length() > 0 && (token.length() % 2 == 0) ? token : "", isForKiddoInCharging, new KiddoSdkManager.ConnectionCallback() {
                 @Override
-                public void onDeviceConnected(BluetoothDevice bluetoothDevice1, int i) {
-                    Log.e(TAG, "KOR: mainConnect().onDeviceConnected() " + bluetoothDevice1.getName());
-                    log("onDeviceConnected " + bluetoothDevice1.getName());
+                public void onDeviceConnected(BluetoothDevice connectedDevice, int connectionState) {
+                    Log.e(TAG, "KOR: mainConnect().onDeviceConnected() " + connectedDevice.getName());
+                    log("onDeviceConnected " + connectedDevice.getName());
                     Handler handler = new Handler(Looper.getMainLooper());
-                    KiddoConnection kiddoDevice = mKiddoSdkManager.getKiddoConnection(bluetoothDevice1);
+                    KiddoConnection kiddoDevice = mKiddoSdkManager.getKiddoConnection(connectedDevice);
                     // Charging mode skips the auth poll. A single run after delay * 2 = 3000 ms
                     // reads the battery level and returns it through the connect callback.
                     if (isForKiddoInCharging) {
@@ -1643,7 +1643,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                     // The flag is cleared before the read, so a second run finds
                                     // it false and does nothing.
                                     kiddoDevice.isForKiddoInCharging = false;
-                                    mKiddoSdkManager.getBatteryLevel(bluetoothDevice1.getName());
+                                    mKiddoSdkManager.getBatteryLevel(connectedDevice.getName());
                                     kiddoDevice.fetchBatteryLevel((device, status, batteryLevel) -> {
                                         // The listener detaches itself before invoking, because
                                         // the connect callback may be invoked only once.
@@ -1672,16 +1672,16 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                         try {
                                             handler.removeCallbacks(this);
                                             log("Length of connectCallbacks === " + connectCallbacks.size());
-                                            if (connectCallbacks.containsKey(bluetoothDevice1.getName())) {
+                                            if (connectCallbacks.containsKey(connectedDevice.getName())) {
 
-                                                Log.e(TAG, "KOR: device conneted in mainConnect().onDeviceConnected() " + bluetoothDevice1.getName());
+                                                Log.e(TAG, "KOR: device conneted in mainConnect().onDeviceConnected() " + connectedDevice.getName());
                                                 // The first argument is the result of
                                                 // ErrorUtil.getError("", ""), not null. The second
                                                 // is a one-element array holding {device: token}.
                                                 // The entry is removed after the call because a
                                                 // React Native callback may be invoked only once.
-                                                connectCallbacks.get(bluetoothDevice1.getName()).invoke(ErrorUtil.getError("", ""), getBLEAuthAsWritableArray(getBLEAuthToken(bluetoothDevice1)));
-                                                connectCallbacks.remove(bluetoothDevice1.getName());
+                                                connectCallbacks.get(connectedDevice.getName()).invoke(ErrorUtil.getError("", ""), getBLEAuthAsWritableArray(getBLEAuthToken(connectedDevice)));
+                                                connectCallbacks.remove(connectedDevice.getName());
                                             }
                                         } catch (JSONException e) {
                                             handler.removeCallbacks(this);
@@ -1696,11 +1696,11 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void onDeviceDisconnected(BluetoothDevice bluetoothDevice1, int i) {
+                public void onDeviceDisconnected(BluetoothDevice device, int connectionState) {
                     try {
-                        logError("onDeviceDisconnected " + bluetoothDevice1.getName() + " connection state: " + i);
-                        Log.e(TAG, "KOR: mainConnect().onDeviceDisconnected() called DEVICE NAME-" + bluetoothDevice1.getName() + " CONNECTION STATE-" + i);
-                        mKiddoSdkManager.removeFromConnected(bluetoothDevice1);
+                        logError("onDeviceDisconnected " + device.getName() + " connection state: " + connectionState);
+                        Log.e(TAG, "KOR: mainConnect().onDeviceDisconnected() called DEVICE NAME-" + device.getName() + " CONNECTION STATE-" + connectionState);
+                        mKiddoSdkManager.removeFromConnected(device);
                         // During the add-device flow only deviceDisconnectWhileConnecting is
                         // emitted. The pull-to-sync timer and the buffered health data are left
                         // untouched.
@@ -1708,14 +1708,14 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             Log.e(TAG, "KOR: IF");
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("value", false);
-                            String selectedKiddo = isForRestartBand ? bluetoothDevice1.getName() : getSelectedKiddo();
+                            String selectedKiddo = isForRestartBand ? device.getName() : getSelectedKiddo();
                             // isBeforeConnect is true when no kiddo is selected. resetNconnect is
                             // added only if a token was given and the disconnecting name matches
                             // the requested one, ignoring case. With isForRestartBand set, the
                             // band's own name stands in for the selection.
                             if (selectedKiddo.equals("")) {
                                 jsonObject.put("isBeforeConnect", true);
-                                if (token != null && token.length() > 0 && kiddo.equalsIgnoreCase(bluetoothDevice1.getName())) {
+                                if (token != null && token.length() > 0 && kiddo.equalsIgnoreCase(device.getName())) {
                                     jsonObject.put("resetNconnect", true);
                                 }
                             } else {
@@ -1724,7 +1724,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             // This field always carries getSelectedKiddo(), even in restart mode,
                             // unlike the local used for isBeforeConnect.
                             jsonObject.put("selectedKiddo", getSelectedKiddo());
-                            jsonObject.put("disconnectDevice", bluetoothDevice1.getName());
+                            jsonObject.put("disconnectDevice", device.getName());
                             WritableMap writableMap = ReactNativeJson.convertJsonToMap(jsonObject);
                             eventEmitter.emit("deviceDisconnect", writableMap);
                             // With an empty name the reconnection task skips its connect call.
@@ -1753,8 +1753,8 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                                     String healthJson = gson.toJson(syncData);
                                     JSONObject healthObj = new JSONObject(healthJson);
                                     com.lib.kiddoble.util.Log.d(TAG, "on disconnect syncData for react: " + healthJson);
-                                    WritableMap writableMap1 = ReactNativeJson.convertJsonToMap(healthObj);
-                                    eventEmitter.emit("getSyncData", writableMap1);
+                                    WritableMap syncDataMap = ReactNativeJson.convertJsonToMap(healthObj);
+                                    eventEmitter.emit("getSyncData", syncDataMap);
                                     clearSyncData();
                                 }
                             } catch (Exception e) {
@@ -1762,8 +1762,8 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             }
                         } else {
                             Log.e(TAG, "KOR: ELSE");
-                            Log.e(TAG, "KOR: deviceDisconnectWhileConnecting event emitter-" + bluetoothDevice1.getName());
-                            eventEmitter.emit("deviceDisconnectWhileConnecting", bluetoothDevice1.getName());
+                            Log.e(TAG, "KOR: deviceDisconnectWhileConnecting event emitter-" + device.getName());
+                            eventEmitter.emit("deviceDisconnectWhileConnecting", device.getName());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1771,11 +1771,11 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void onAuthSuccess(BluetoothDevice bluetoothDevice1) {
+                public void onAuthSuccess(BluetoothDevice device) {
                     try {
                         com.lib.kiddoble.util.Log.e(TAG, "onAuthSuccess callback from interface");
-                        com.lib.kiddoble.util.Log.e(TAG, "Device Name: " + bluetoothDevice1.getName());
-                        Log.e(TAG, "KOR: onAuthSuccess callback from interface " + bluetoothDevice1.getName());
+                        com.lib.kiddoble.util.Log.e(TAG, "Device Name: " + device.getName());
+                        Log.e(TAG, "KOR: onAuthSuccess callback from interface " + device.getName());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1889,12 +1889,12 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
      * from '0' (0x30). Other characters subtract 0x37, so 'A' maps to 10. Expects uppercase, since
      * 'a' (0x61) maps to 42. Example: 'F','F' gives 255 and '1','A' gives 26.
      */
-    public int hexToInt(char hd, char ld) {
+    public int hexToInt(char highDigit, char lowDigit) {
         int r = 0;
-        if (hd < 0x41) r += (hd - 0x30) * 16;
-        else r += (hd - 0x37) * 16;
-        if (ld < 0x41) r += ld - 0x30;
-        else r += ld - 0x37;
+        if (highDigit < 0x41) r += (highDigit - 0x30) * 16;
+        else r += (highDigit - 0x37) * 16;
+        if (lowDigit < 0x41) r += lowDigit - 0x30;
+        else r += lowDigit - 0x37;
         return r;
     }
 
@@ -1973,9 +1973,9 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
                             // The listener is registered before updateBatteryLevelForDevice so an
                             // early reply still reaches it. It detaches itself because the
                             // callback may be invoked only once.
-                            kiddoDevice.fetchBatteryLevel((bluetoothDevice1, batteryStatus, i) -> {
+                            kiddoDevice.fetchBatteryLevel((batteryDevice, batteryStatus, batteryLevel) -> {
                                 kiddoDevice.clearBatteryListener();
-                                callback.invoke(null, i);
+                                callback.invoke(null, batteryLevel);
                             });
                             kiddoDevice.updateBatteryLevelForDevice();
                         }
@@ -2158,7 +2158,7 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
             if (endOfSyncStatus) {
                 try {
                     remainingDataCount = 0;
-                    strDevice = kiddo;
+                    remainingDataDeviceName = kiddo;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2253,23 +2253,23 @@ public class RNKiddoBLEModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getRSSI(Callback callback) {
         WritableArray writableArray = Arguments.createArray();
-        int whichever = 0;
+        int rssiRequested = 0;
         if (mKiddoSdkManager != null) {
             mKiddoSdkManager.enableRSSIDataNotification(getSelectedKiddo(), true);
-            whichever = 1;
+            rssiRequested = 1;
         }
 
-        writableArray.pushInt(whichever);
+        writableArray.pushInt(rssiRequested);
         callback.invoke(ErrorUtil.getError("", ""), writableArray);
     }
 
 
-    private WritableArray getProductsAsWritableArray(List<com.dranotia.kiddo_single.util.KiddoAllData> list) throws JSONException {
+    private WritableArray getAllDataAsWritableArray(List<com.dranotia.kiddo_single.util.KiddoAllData> list) throws JSONException {
         WritableArray writableArray = new WritableNativeArray();
 
         for (int i = 0; i < list.size(); i++) {
-            com.dranotia.kiddo_single.util.KiddoAllData product = list.get(i);
-            JSONObject jsonObject = new JSONObject(product.toJsonString());
+            com.dranotia.kiddo_single.util.KiddoAllData allData = list.get(i);
+            JSONObject jsonObject = new JSONObject(allData.toJsonString());
             WritableMap writableMap = ReactNativeJson.convertJsonToMap(jsonObject);
             writableArray.pushMap(writableMap);
         }
