@@ -79,7 +79,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
     public RNKiddoFirmwareUpdateBridgeModule(ReactApplicationContext reactContext) {
         super(reactContext);
         context = reactContext;
-        mFileType = 0;
+        mFileType = DfuService.TYPE_AUTO;
     }
 
     @Override
@@ -250,7 +250,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
 
             final String address = mSelectedDevice.getAddress();
 
-            final String deviceName1 = mSelectedDevice.getName();
+            final String selectedDeviceName = mSelectedDevice.getName();
 
             // The SDK connection is closed before the DFU service is started.
             if(RNKiddoBLEModule.mKiddoSdkManager.getKiddoConnection(mSelectedDevice)
@@ -265,13 +265,13 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
             DfuServiceListenerHelper.registerLogListener(context, mDfuLogListener);
 
             starter = new DfuServiceInitiator(address)
-                    .setDeviceName(deviceName1)
+                    .setDeviceName(selectedDeviceName)
                     .setKeepBond(false);
 
             starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
             starter.setPrepareDataObjectDelay(0L);
             // 0 means a ZIP package. Other values send the type plus a separate init file.
-            if (mFileType == 0) {
+            if (mFileType == DfuService.TYPE_AUTO) {
                 Log.i(TAG, "DFUservice start, mFileType: DfuService.TYPE_AUTO");
                 android.util.Log.e(TAG, "KOR: DFUservice start, mFileType: DfuService.TYPE_AUTO");
                 starter.setZip(mFileStreamUri, mFilePath);
@@ -340,7 +340,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
                 public void run() {
                     NotificationManager mNotificationManager =
                             (NotificationManager) getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
 
@@ -363,7 +363,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
                 public void run() {
                     NotificationManager mNotificationManager =
                             (NotificationManager) getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
 
@@ -382,9 +382,9 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
                                       final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
             // This is integer arithmetic. For percent 50, currentPart 2 and partsTotal 2: 50/2 +
             // (100/2)*1 = 75, sent as 0.75.
-            float _nPercent = (float) ((percent / partsTotal) + ((100 / partsTotal) * (currentPart - 1)));
-            float nPercent = _nPercent / 100f;
-            getProgress(nPercent);
+            float percentOfWhole = (percent / partsTotal) + ((100 / partsTotal) * (currentPart - 1));
+            float progressFraction = percentOfWhole / 100f;
+            getProgress(progressFraction);
         }
 
         @Override
@@ -401,7 +401,7 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
                 public void run() {
                     NotificationManager mNotificationManager =
                             (NotificationManager) getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
 
@@ -438,12 +438,12 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
         public void onLogEvent(String deviceAddress, int level, String message) {
             String nLevel = "Level: " + level;
             String nMessage = "Message: " + message;
-            // finalM starts with a newline and dfuLog adds another, so entries are stored as
+            // logEntry starts with a newline and dfuLog adds another, so entries are stored as
             // "\n\nLevel: 2 Message: x".
-            String finalM = "\n" + nLevel + " " + nMessage;
-            dfuLog += "\n" + finalM;
-            android.util.Log.e(TAG, "KOR: DFU LOG:" + finalM);
-            writeFirmwareUpdateLogsToFile(finalM);
+            String logEntry = "\n" + nLevel + " " + nMessage;
+            dfuLog += "\n" + logEntry;
+            android.util.Log.e(TAG, "KOR: DFU LOG:" + logEntry);
+            writeFirmwareUpdateLogsToFile(logEntry);
         }
     };
 
@@ -457,16 +457,16 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
             if (!root.exists()) {
                 root.mkdir();
             }
-            File gpxfile =
+            File logFile =
                     new File(root,
                             "firmwareUpdateLog" + "-" + mSelectedDevice.getName() + ".txt");
 
-            if (!gpxfile.exists()) {
-                gpxfile.createNewFile();
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             }
 
             android.util.Log.e(TAG, "KOR: DFU FW LOG TO FILE-" + text);
-            BufferedWriter writer = new BufferedWriter(new FileWriter(gpxfile, true));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
             writer.append("" + text);
             writer.newLine();
             writer.close();
@@ -483,20 +483,19 @@ public class RNKiddoFirmwareUpdateBridgeModule extends ReactContextBaseJavaModul
         android.util.Log.e(TAG, "KOR: updateFileInfo() called... DEVICE NAME-" + deviceName);
 
         String pattern = null;
-        if (mFileType == 0) {
+        if (mFileType == DfuService.TYPE_AUTO) {
             pattern = "(?i)ZIP";
         } else {
             pattern = "(?i)HEX|BIN";
         }
-        String fileNew = fileName;
+        String extensionOrName = fileName;
         final String extension = getExtension(fileName);
         if (extension != null && extension.length() > 0) {
-            fileNew = extension;
+            extensionOrName = extension;
         }
-        final String extension1 = fileNew;
-        final String mimeType = MimeTypeMap.getFileExtensionFromUrl(extension1);
+        final String bareExtension = MimeTypeMap.getFileExtensionFromUrl(extensionOrName);
         // enterDFU checks this flag again.
-        mStatusOk = mimeType.matches(pattern);
+        mStatusOk = bareExtension.matches(pattern);
         if (mStatusOk) {
             enterDFU(deviceName, isKiddoCached);
         }else{
