@@ -166,7 +166,7 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
         try
         {
             File file = null;
-            String desc = null;
+            String destPath = null;
 
             Bitmap b =  ImageUtilities.decodeSampledBitmapFromResource(assetName, 1080, 800);
 
@@ -189,12 +189,12 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
             String path = getReactApplicationContext().getExternalFilesDir(null).getAbsolutePath();
 
             // For example, rid "42" gives 42.JPG, which is reported as root/42.JPG.
-            String extensionLocalPath = rid + ".JPG";
+            String fileName = rid + ".JPG";
 
-            desc = path + "/" + extensionLocalPath;
+            destPath = path + "/" + fileName;
 
 
-            file = new File(path, extensionLocalPath);
+            file = new File(path, fileName);
 
             File cachedFile = new File(assetName);
 
@@ -207,8 +207,8 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
 
             log("saveAsset file write success");
 
-            resultArray.pushString(desc);
-            resultArray.pushString(extensionLocalPath);
+            resultArray.pushString(destPath);
+            resultArray.pushString(fileName);
             final Error error = ErrorUtil.getError("", "");
             cb.invoke(error, resultArray);
 
@@ -234,7 +234,7 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
         try {
 
             File file = null;
-            String desc = null;
+            String destPath = null;
 
             // getIdentifier returns 0 for an unknown name. decodeResource then yields null, and
             // the else branch reports the error.
@@ -244,12 +244,12 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
 
             String path = getReactApplicationContext().getExternalFilesDir(null).getAbsolutePath();
 
-            String extensionLocalPath = rid + ".PNG";
+            String fileName = rid + ".PNG";
 
-            desc = path + "/" + extensionLocalPath;
+            destPath = path + "/" + fileName;
 
 
-            file = new File(path, extensionLocalPath);
+            file = new File(path, fileName);
 
 
 
@@ -263,8 +263,8 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
 
                 log("file write success");
 
-                resultArray.pushString(desc);
-                resultArray.pushString(extensionLocalPath);
+                resultArray.pushString(destPath);
+                resultArray.pushString(fileName);
 
                 final Error error = ErrorUtil.getError("", "");
                 cb.invoke(error, resultArray);
@@ -309,12 +309,12 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
             // Bytes that are valid base64 but not an image decode to a null bitmap.
             Bitmap b = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
 
-            String extensionLocalPath = rid+".png";
+            String fileName = rid+".png";
             final File rutaAbsoluta = new File (getSaveDir());
             rutaAbsoluta.mkdirs();
 
 
-            File file = new File(rutaAbsoluta, extensionLocalPath);
+            File file = new File(rutaAbsoluta, fileName);
             // The data folder is created above if missing; a FileNotFoundException still reports
             // an error.
             FileOutputStream ostream = new FileOutputStream(file);
@@ -329,7 +329,7 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
                 ostream.close();
 
                 resultArray.pushString(rutaAbsoluta.getAbsolutePath());
-                resultArray.pushString(extensionLocalPath);
+                resultArray.pushString(fileName);
                 final Error error = ErrorUtil.getError("saveAsset", "");
                 cb.invoke(error, resultArray);
             }else{
@@ -403,8 +403,7 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 
-            String b64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
-            return b64;
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         } else {
             return "";
         }
@@ -446,8 +445,7 @@ public class RNKiddoFileModule extends ReactContextBaseJavaModule
      * Points at the same data folder as getSaveDir, resolved from the caller's context.
      */
     public File getPrivateAppStorageDir(Context context, String albumName) {
-        File file = new File(context.getExternalFilesDir(null), "data");
-        return file;
+        return new File(context.getExternalFilesDir(null), "data");
     }
 
 }

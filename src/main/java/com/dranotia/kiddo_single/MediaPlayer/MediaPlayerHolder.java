@@ -27,7 +27,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
      * "0.0" until the first update.
      */
     String playedTime = "0.0";
-    String reamingtime = "0.0";
+    String remainingTime = "0.0";
     String TAG = "MediaPlayerHolder";
     /**
      * Step for forward() and backward(), in milliseconds (5 s).
@@ -298,7 +298,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
                 int duration = mMediaPlayer.getDuration();
                 if (mPlaybackInfoListener != null) {
                     updateTime(duration, currentPosition);
-                    mPlaybackInfoListener.onPositionChanged(currentPosition, duration, playedTime, reamingtime);
+                    mPlaybackInfoListener.onPositionChanged(currentPosition, duration, playedTime, remainingTime);
                 }
             }
         } catch (Exception e) {
@@ -317,7 +317,7 @@ public final class MediaPlayerHolder implements PlayerAdapter {
             if (mPlaybackInfoListener != null) {
                 mPlaybackInfoListener.onDurationChanged(duration);
                 updateTime(duration, 0);
-                mPlaybackInfoListener.onPositionChanged(0, duration, playedTime, reamingtime);
+                mPlaybackInfoListener.onPositionChanged(0, duration, playedTime, remainingTime);
                 // Whole seconds are logged, e.g. 95,500 ms logs 95.
                 logToUI(String.format("firing setPlaybackDuration(%d sec)",
                         TimeUnit.MILLISECONDS.toSeconds(duration)));
@@ -344,11 +344,11 @@ public final class MediaPlayerHolder implements PlayerAdapter {
     private void updateTime(int duration, int position) {
         int totalTime = duration;
         int currentTime = position;
-        int reamining = totalTime - currentTime;
+        int remaining = totalTime - currentTime;
         try {
 
             playedTime = formatTimeString(currentTime);
-            reamingtime = formatTimeString(reamining);
+            remainingTime = formatTimeString(remaining);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,8 +73,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        Log.e("onUpgrade version", "oldVersion: " + i + " newVersion: " + i1);
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        Log.e("onUpgrade version", "oldVersion: " + oldVersion + " newVersion: " + newVersion);
 
     }
 

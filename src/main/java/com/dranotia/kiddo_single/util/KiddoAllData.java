@@ -21,8 +21,7 @@ public class KiddoAllData {
     public String toJsonString(){
         Gson gson = new GsonBuilder()
                 .create();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
 }

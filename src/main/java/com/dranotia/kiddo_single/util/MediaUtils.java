@@ -84,8 +84,8 @@ public class MediaUtils implements PlaybackInfoListener {
                 jsonObject.put("songTitle", cursor.getString(4));
 
                 String id = cursor.getString(0);
-                String imagePath = cursor.getString(3);
-                jsonObject.put("path", imagePath);
+                String songPath = cursor.getString(3);
+                jsonObject.put("path", songPath);
                 Log.d("track title",cursor.getString(2));
 
                 WritableMap map = ReactNativeJson.convertJsonToMap(jsonObject);

@@ -14,7 +14,7 @@ public class MotionToEnergeticConverter {
      * gives 0.1 weight to each new motion; for example, 0 followed by a motion of 300 gives 30.0.
      */
     public Double computeRunningEnergeticValue(Vector<Integer> accel) {
-        int deltaThreshold = 0;
+        int ignoredDelta = 0;
 
         Vector<Integer> referenceAccel = lastMotion;
         // We need that for the first to compute a runningenergeticvalue of 0
@@ -22,13 +22,13 @@ public class MotionToEnergeticConverter {
             referenceAccel = accel;
         int deltaX = Math.abs(referenceAccel.elementAt(0) - accel.elementAt(0));
         // Axis changes below 150 count as 0: a delta of 149 adds nothing, while 150 adds 150.
-        deltaX = deltaX < motionChangeThreshold ? deltaThreshold : deltaX;
+        deltaX = deltaX < motionChangeThreshold ? ignoredDelta : deltaX;
 
         int deltaY = Math.abs(referenceAccel.elementAt(1) - accel.elementAt(1));
-        deltaY = deltaY < motionChangeThreshold ? deltaThreshold : deltaY;
+        deltaY = deltaY < motionChangeThreshold ? ignoredDelta : deltaY;
 
         int deltaZ = Math.abs(referenceAccel.elementAt(2) - accel.elementAt(2));
-        deltaZ = deltaZ < motionChangeThreshold ? deltaThreshold : deltaZ;
+        deltaZ = deltaZ < motionChangeThreshold ? ignoredDelta : deltaZ;
 
         int motionChange = deltaX + deltaY + deltaZ;
 
