@@ -180,8 +180,8 @@ public class KiddoSdkManager {
 
     /**
      * True only when a tracked entry matches both name and address and its connection reports
-     * connected or is still connecting. Entries with a null name are skipped. An exception on one
-     * entry is logged and the loop continues.
+     * connected. Entries with a null name are skipped. An exception on one entry is logged and the
+     * loop continues.
      */
     public boolean isContainDevice(BluetoothDevice bluetoothDevice) {
       Log.w(TAG, "isContainDevice: " + bluetoothDevice.getName() );
@@ -192,7 +192,7 @@ public class KiddoSdkManager {
                 KiddoConnection kiddoConnection = mKiddoConnections.get(device);
                 if(null != device && null != device.getName()) {
                     if (device.getName().equals(bluetoothDevice.getName()) && device.getAddress().equals(bluetoothDevice.getAddress())) {
-                        if (kiddoConnection.getConnectionState() || kiddoConnection.getConnectionStatus() == BluetoothProfile.STATE_CONNECTING) {
+                        if (kiddoConnection.getConnectionState()) {
                             Log.e("isContainDevice true", "name: " + bluetoothDevice.getName() + " address: " + bluetoothDevice.getAddress());
                             BluetoothUtils.sendLog(this.context, bluetoothDevice, "isContainDevice true name: " + bluetoothDevice.getName(), "KOR: LIB");
                             return true;
@@ -1122,8 +1122,8 @@ public class KiddoSdkManager {
                 Log.w(TAG, "isForResetKiddo: " + isForResetKiddo + " device: " + bluetoothDevice.getName() );
                 BluetoothUtils.sendLog(this.context, bluetoothDevice, "isForResetKiddo: " + isForResetKiddo + " device: " + bluetoothDevice.getName(), "CONNECT: " + KiddoSdkManager.class.getName() + "/startConnectingWithDevice()");
                 // isContainDevice is true only for a tracked entry with the same name and address
-                // that reports connected or connecting; the else branch handles it by its status.
-                // A tracked but dropped device gets a fresh connection here.
+                // that reports connected. A tracked but dropped device therefore falls into the
+                // else branch and is handled by its status.
                 if (!isContainDevice(bluetoothDevice)) {
                     Log.w(TAG, "isContainDevice Not lets connect now " + bluetoothDevice.getName() );
                     BluetoothUtils.sendLog(this.context, bluetoothDevice, "isContainDevice Not lets connect now " + bluetoothDevice.getName(), "KOR: LIB");

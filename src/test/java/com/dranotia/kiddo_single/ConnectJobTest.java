@@ -1,14 +1,12 @@
 package com.dranotia.kiddo_single;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.lib.kiddoble.Constants;
-import com.lib.kiddoble.KiddoConnection;
 import com.lib.kiddoble.KiddoListener;
 import com.lib.kiddoble.KiddoListenerHelper;
 
@@ -71,6 +69,9 @@ public class ConnectJobTest {
         assertEquals(List.of("band K-1001 login refused"), out);
         assertEquals(3, RNKiddoBLEModule.mKiddoSdkManager.getKiddoConnection(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01")).getAuthState());
+        // Connecting again with the right token logs in.
+        out = host.run(List.of("BLEBridge.connect \"K-1001\" \"00ff\"", "wait 6000"));
+        assertEquals(String.format(CONNECTED, "connect", "00ff"), out.get(out.size() - 1));
     }
 
     @Test
@@ -93,16 +94,6 @@ public class ConnectJobTest {
                         + "\"message\":\" is empty in connectFromPairedDevices()\"}]",
                 "callback BLEBridge.connectFromConnectedDevices [{\"code\":\"NCD_1000\",\"device\":\"K-1001\","
                         + "\"message\":\"Device not found K-1001 Connected device list is empty.\"}]"), out);
-    }
-
-    @Test
-    public void connectingAgainWhileTheLinkIsSetUpKeepsThatConnection() {
-        BluetoothDevice band = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
-        host.run(List.of(BAND + "}", "BLEBridge.connect \"K-1001\" \"0a\""));
-        KiddoConnection first = RNKiddoBLEModule.mKiddoSdkManager.getKiddoConnection(band);
-        List<String> out = host.run(List.of("BLEBridge.connect \"K-1001\" \"0a\"", "wait 6000"));
-        assertSame(first, RNKiddoBLEModule.mKiddoSdkManager.getKiddoConnection(band));
-        assertEquals(String.format(CONNECTED, "connect", "0a"), out.get(out.size() - 1));
     }
 
     @Test
